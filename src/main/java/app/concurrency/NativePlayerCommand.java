@@ -1,0 +1,491 @@
+package app.concurrency;
+
+import Q1.o_2;
+
+import T.m_2;
+import T.p_2;
+
+import Y1.k_2;
+import Y1.s_2;
+import Y1.v_2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.media3.common.D_2;
+import androidx.media3.common.F_2;
+import androidx.media3.common.G_2;
+import androidx.media3.common.H_2;
+import androidx.media3.common.I_2;
+import androidx.media3.common.J;
+import androidx.media3.common.K_2;
+import androidx.media3.common.L_2;
+import androidx.media3.common.O_2;
+import androidx.media3.common.S_2;
+import androidx.media3.common.r0_2;
+import androidx.media3.common.s0;
+import androidx.media3.common.w0_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import u1.B0_2;
+import u1.N_2;
+
+/**
+ * Each instance carries one player command: kind picks the branch in f() and arg holds that
+ * command's input. For the default branch, arg is the event emitter instead. Commands read and
+ * write the handler's fields directly, with no locking in this class.
+ */
+public final class NativePlayerCommand implements i2.a_2 {
+    public final int kind;
+    public final NativePlayerHandler plugin;
+    public final Object arg;
+
+    public NativePlayerCommand(NativePlayerHandler plugin, Object arg, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.arg = arg;
+    }
+
+    // kind selects which player command runs.
+    @Override
+    public final Object f() {
+        // 0 and 6 seek, 1 sets visibility, 2 sets resize mode, 3 ensures a player, 4 picks an
+        // audio track and 5 loads a stream. Any other value installs the event sink.
+        switch (this.kind) {
+            case 0: {
+                NativePlayerHandler plugin = this.plugin;
+                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                // positionMs wins when present and ms is the fallback key. If both are missing it
+                // throws before the player is touched.
+                Long pos = NativePlayerHandler.getLongOrNull(args, "positionMs");
+                long positionMs;
+                if (pos != null) {
+                    positionMs = pos.longValue();
+                } else {
+                    Long ms = NativePlayerHandler.getLongOrNull(args, "ms");
+                    if (ms == null) {
+                        throw new IllegalArgumentException("seekTo position is required");
+                    }
+                    positionMs = ms.longValue();
+                }
+                ExoPlayer player = plugin.player;
+                if (player != null) {
+                    // Negative positions clamp to 0, so -500 seeks to 0. With no player the seek
+                    // is skipped silently and stats are still returned.
+                    player.seekTo(Math.max(0L, positionMs));
+                }
+                return plugin.collectStats("position");
+            }
+            case 1: {
+                NativePlayerHandler plugin = this.plugin;
+                Object rawVisible = NativePlayerHandler.argumentsMap((o_2) arg).get("visible");
+                // A value that is not a Boolean, such as the string "true", counts as missing and
+                // throws.
+                Boolean visible = rawVisible instanceof Boolean ? (Boolean) rawVisible : null;
+                if (visible == null) {
+                    throw new IllegalArgumentException("setVisible.visible is required");
+                }
+                // Stored first, because updateSurfaceVisibility() takes no arguments and runs
+                // right after.
+                plugin.surfaceHidden = visible;
+                plugin.updateSurfaceVisibility();
+                X1.b_2 visiblePair = new X1.b_2("visible", visible);
+                // surfaceVisible is true only when visible=true and firstFrameRendered=false.
+                // Flipping either flag gives false.
+                boolean surfaceVisible = visible && !plugin.firstFrameRendered;
+                return v_2.Q(visiblePair, new X1.b_2("surfaceVisible", Boolean.valueOf(
+                        surfaceVisible)));
+            }
+            case 2: {
+                NativePlayerHandler plugin = this.plugin;
+                String mode = NativePlayerHandler.getStringOrNull(
+                        NativePlayerHandler.argumentsMap((o_2) arg), "mode");
+                // A missing mode falls back to "fit". The reply reads back plugin.resizeMode
+                // rather than echoing the argument.
+                plugin.setResizeMode(mode == null ? "fit" : mode);
+                String resizeMode = plugin.resizeMode;
+                return v_2.P(new X1.b_2("mode", resizeMode));
+            }
+            case 3: {
+                NativePlayerHandler plugin = this.plugin;
+                // Parsed with the live flag set to true, the same default that load uses when
+                // isLive is absent.
+                BufferProfile profile = NativePlayerHandler.parseBufferProfile(
+                        NativePlayerHandler.argumentsMap((o_2) arg).get("profile"), true);
+                plugin.ensurePlayer(profile);
+                Map statsOrUnavailable = plugin.collectStats("state");
+                Map surfaceInfo = v_2.Q(
+                        new X1.b_2("surfaceType", "SurfaceView"),
+                        new X1.b_2("frameRateStrategy", "off"));
+                // Stats come first and the fixed surface entries second.
+                return v_2.R(statsOrUnavailable, surfaceInfo);
+            }
+            case 4: {
+                NativePlayerHandler plugin = this.plugin;
+                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                Long groupIndexLong = NativePlayerHandler.getLongOrNull(args, "groupIndex");
+                // Both indices are required, and a missing one throws before the player check.
+                if (groupIndexLong == null) {
+                    throw new IllegalArgumentException("groupIndex is required");
+                }
+                int groupIndex = (int) groupIndexLong.longValue();
+                Long trackIndexLong = NativePlayerHandler.getLongOrNull(args, "trackIndex");
+                if (trackIndexLong == null) {
+                    throw new IllegalArgumentException("trackIndex is required");
+                }
+                int trackIndex = (int) trackIndexLong.longValue();
+                ExoPlayer player = plugin.player;
+                // Unlike seek, this throws when no player exists.
+                if (player == null) {
+                    throw new IllegalStateException("Player is not initialized");
+                }
+                N_2 groups = player.getCurrentTracks().a;
+                if (groupIndex < 0 || groupIndex >= groups.size()) {
+                    throw new IllegalArgumentException("Unknown audio group");
+                }
+                w0_2 group = (w0_2) groups.get(groupIndex);
+                // The group type must be 1, the same type the audio listing in NativePlayerTask
+                // keeps. trackIndex must lie in [0, group.a).
+                if (group.b.c != 1 || trackIndex < 0 || trackIndex >= group.a) {
+                    throw new IllegalArgumentException("Unknown audio track");
+                }
+                r0_2 trackGroup = group.b;
+                // Rebuilt from the current parameters, so only the type override changes.
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters()
+                        .buildUpon()
+                        .setOverrideForType(new s0(trackGroup, trackIndex))
+                        .build());
+                return Boolean.TRUE;
+            }
+            case 5: {
+                NativePlayerHandler plugin = this.plugin;
+                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                String rawUrl = NativePlayerHandler.getStringOrNull(args, "url");
+                String baseUrlRaw = rawUrl != null ? n2.e_2.Z(rawUrl).toString() : null;
+                String streamUrl;
+                if (baseUrlRaw == null) {
+                    streamUrl = "";
+                } else {
+                    streamUrl = baseUrlRaw;
+                }
+                // The url is required: a null url, or one that is empty after n2.e_2.Z, throws.
+                if (streamUrl.length() <= 0) {
+                    throw new IllegalArgumentException("load.url is required");
+                }
+                Long generationLong = NativePlayerHandler.getLongOrNull(args, "generation");
+                // Without an explicit generation the next one is plugin.generation + 1, so 7
+                // becomes 8. The value also becomes the media id and is handed to
+                // FirstByteTrackingListener.
+                long generation = generationLong != null ? generationLong.longValue() : plugin.generation + 1;
+                Object rawLive = args.get("isLive");
+                Boolean liveBool = rawLive instanceof Boolean ? (Boolean) rawLive : null;
+                boolean isLive;
+                if (liveBool != null) {
+                    isLive = liveBool.booleanValue();
+                } else {
+                    // isLive and autoPlay default to true, and isRadio defaults to false.
+                    isLive = true;
+                }
+                Object rawRadio = args.get("isRadio");
+                Boolean isRadioBoxed = rawRadio instanceof Boolean ? (Boolean) rawRadio : null;
+                boolean isRadio = isRadioBoxed != null ? isRadioBoxed.booleanValue() : false;
+                String formatHint = NativePlayerHandler.getStringOrNull(args, "formatHint");
+                BufferProfile profile = NativePlayerHandler.parseBufferProfile(args.get("profile"),
+                        isLive);
+                // A live stream hinted as ts replaces any requested profile with the fixed liveTs
+                // profile. This must happen before the profile comparison further down, which
+                // decides whether the player is kept.
+                if (isLive && j2.h_2.a(NativePlayerHandler.normalizeStreamType(formatHint),
+                        "ts")) {
+                    profile = new BufferProfile(5000, 10000, 1500, 5000, "liveTs");
+                }
+                Long initialPositionLong = NativePlayerHandler.getLongOrNull(args,
+                        "initialPositionMs");
+                Object rawAutoPlay = args.get("autoPlay");
+                Boolean autoPlayBool = rawAutoPlay instanceof Boolean ? (Boolean) rawAutoPlay : null;
+                boolean autoPlay;
+                if (autoPlayBool != null) {
+                    autoPlay = autoPlayBool.booleanValue();
+                } else {
+                    autoPlay = true;
+                }
+                Object rawHeaders = args.get("headers");
+                Map headersDynamic = rawHeaders instanceof Map ? (Map) rawHeaders : null;
+                Map headers;
+                // Only entries with a String key and a String value are kept; the rest are dropped
+                // silently. With no headers map, s_2.k is used.
+                if (headersDynamic == null) {
+                    headers = s_2.k;
+                } else {
+                    Iterable<Map.Entry> entries = headersDynamic.entrySet();
+                    ArrayList arrayList = new ArrayList();
+                    Iterator<Map.Entry> it = entries.iterator();
+                    while (it.hasNext()) {
+                        Map.Entry entry = it.next();
+                        Object keyObj = entry.getKey();
+                        Object valueObj = entry.getValue();
+                        String key = keyObj instanceof String ? (String) keyObj : null;
+                        X1.b_2 pair;
+                        if (key != null) {
+                            String providers = valueObj instanceof String ? (String) valueObj : null;
+                            if (providers != null) {
+                                pair = new X1.b_2(key, providers);
+                            } else {
+                                pair = null;
+                            }
+                        } else {
+                            pair = null;
+                        }
+                        if (pair != null) {
+                            arrayList.add(pair);
+                        }
+                    }
+                    headers = v_2.T(arrayList);
+                }
+                String mimeType = NativePlayerHandler.getStringOrNull(args, "mimeType");
+                Long requestedAtLong = NativePlayerHandler.getLongOrNull(args, "requestedAtMs");
+                // requestedAtMs falls back to the wall clock when the caller sends none.
+                plugin.requestedAtMs = requestedAtLong != null ? requestedAtLong.longValue() : System.currentTimeMillis();
+                plugin.sourceType = NativePlayerHandler.sanitizeForLog(
+                        NativePlayerHandler.getStringOrNull(args, "trigger"));
+                long stopStartedAt = System.currentTimeMillis();
+                // The existing player is kept only when bufferProfile matches the new profile. In
+                // that case it is stopped and cleared in place; otherwise it is released.
+                if (plugin.player != null && !j2.h_2.a(plugin.bufferProfile, profile)) {
+                    plugin.releasePlayer();
+                } else {
+                    ExoPlayer stopPlayer = plugin.player;
+                    if (stopPlayer != null) {
+                        stopPlayer.stop();
+                    }
+                    ExoPlayer clearPlayer = plugin.player;
+                    if (clearPlayer != null) {
+                        clearPlayer.clearMediaItems();
+                    }
+                }
+                long stopElapsed = System.currentTimeMillis() - stopStartedAt;
+                Log.i("AcmeNativePlayer", "tune gen=" + generation + " stage=previous-source-stopped durationMs=" + stopElapsed);
+                // Per-load state is reset after the previous source has stopped, so counters start
+                // from zero for this generation.
+                plugin.generation = generation;
+                // Radio loads start with firstFrameRendered set, which makes setVisible report
+                // surfaceVisible=false.
+                plugin.firstFrameRendered = isRadio;
+                plugin.streamUrl = streamUrl;
+                plugin.bytesLoaded.set(0L);
+                plugin.lastNetworkTimeMs.set(0L);
+                plugin.bufferedBytes.set(0L);
+                plugin.bandwidthBps = 0L;
+                plugin.bandwidthSampleBytes = 0L;
+                plugin.droppedFrames = 0L;
+                plugin.audioUnderruns = 0L;
+                plugin.decoderInitializations = 0L;
+                plugin.videoDecoderName = null;
+                plugin.audioDecoderName = null;
+                plugin.videoDecoderHardware = null;
+                // -1 marks "no value yet" for lastSeekMs, bufferStartMs and lastBufferedMs, while
+                // the other counters reset to 0.
+                plugin.lastSeekMs = -1L;
+                plugin.lastPositionUpdateMs = SystemClock.elapsedRealtime();
+                plugin.pendingLoadMs = 0L;
+                plugin.started = false;
+                plugin.averageFrameOffsetUs = 0L;
+                plugin.lastErrorMs = 0L;
+                plugin.bufferStartMs = -1L;
+                plugin.lastBufferedMs = -1L;
+                long tuneGeneration = plugin.generation;
+                String tuneTrigger = plugin.sourceType;
+                long tuneElapsed = plugin.uptimeMs();
+                String tuneFormat = NativePlayerHandler.normalizeStreamType(formatHint);
+                if (tuneFormat == null) {
+                    tuneFormat = "auto";
+                }
+                Log.i("AcmeNativePlayer", "tune gen=" + tuneGeneration + " stage=load-start trigger=" + tuneTrigger + " elapsedMs=" + tuneElapsed + " format=" + tuneFormat + " player=" + System.identityHashCode(plugin.player) + " surface=" + System.identityHashCode(plugin.playerView.getVideoSurfaceView()));
+                String nextResizeMode = NativePlayerHandler.getStringOrNull(args, "resizeMode");
+                // resizeMode is optional on load, and when it is absent the current mode is kept.
+                if (nextResizeMode != null) {
+                    plugin.setResizeMode(nextResizeMode);
+                }
+                plugin.updateSurfaceVisibility();
+                // This runs after the possible release above, so it may return a different
+                // instance from before. The returned player is used for the rest of the load.
+                ExoPlayer player = plugin.ensurePlayer(profile);
+                long playerGeneration = plugin.generation;
+                long playerElapsed = plugin.uptimeMs();
+                int playerHash = System.identityHashCode(player);
+                int surfaceHash = System.identityHashCode(plugin.playerView.getVideoSurfaceView());
+                Log.i("AcmeNativePlayer", "tune gen=" + playerGeneration + " stage=player-ready elapsedMs=" + playerElapsed + " player=" + playerHash + " surface=" + surfaceHash);
+                D_2 mediaItemBuilder = new D_2();
+                G_2 mpdBuilder = new G_2();
+                List streamKeys = Collections.EMPTY_LIST;
+                B0_2 emptySubtitles = B0_2.o;
+                I_2 clippingProperties = new I_2();
+                L_2 liveConfiguration = L_2.d;
+                // The generation doubles as the media item id.
+                String mediaId = String.valueOf(generation);
+                Uri uri = Uri.parse(streamUrl);
+                H_2 metadata = null;
+                // Infer the MIME type from the format hint when none was given.
+                if (mimeType == null || n2.e_2.U(mimeType)) {
+                    String inferredKind = NativePlayerHandler.normalizeStreamType(formatHint);
+                    if (inferredKind != null) {
+                        // Each case value is the String hash of the name then checked with equals.
+                        // A hash match on a different string still ends as null.
+                        switch (inferredKind.hashCode()) {
+                            case 103407:
+                                if (inferredKind.equals("hls")) {
+                                    mimeType = "application/x-mpegURL";
+                                    break;
+                                }
+                                mimeType = null;
+                                break;
+                            case 3075986:
+                                if (inferredKind.equals("dash")) {
+                                    mimeType = "application/dash+xml";
+                                    break;
+                                }
+                                mimeType = null;
+                                break;
+                            case 3680:
+                                if (inferredKind.equals("ss")) {
+                                    mimeType = "application/vnd.ms-sstr+xml";
+                                    break;
+                                }
+                                mimeType = null;
+                                break;
+                            case 3711:
+                                if (inferredKind.equals("ts")) {
+                                    mimeType = "video/mp2t";
+                                    break;
+                                }
+                                mimeType = null;
+                                break;
+                            default:
+                                mimeType = null;
+                                break;
+                        }
+                    } else {
+                        mimeType = null;
+                    }
+                }
+                k_2.A(mpdBuilder.b == null || mpdBuilder.a != null);
+                K_2 localConfig;
+                if (uri != null) {
+                    if (mpdBuilder.a != null) {
+                        metadata = new H_2(mpdBuilder);
+                    }
+                    localConfig = new K_2(uri, mimeType, metadata, null, streamKeys, null, emptySubtitles, null, -9223372036854775807L);
+                } else {
+                    localConfig = null;
+                }
+                Object liveMetadata = O_2.g;
+                F_2 media = new F_2(mediaItemBuilder);
+                J player2 = new J(clippingProperties);
+                S_2 emptyMetadata = S_2.M;
+                O_2 mediaItem = new O_2(mediaId, media, localConfig, player2, emptyMetadata, liveConfiguration);
+                Context context = plugin.appContext;
+                p_2 httpFactory = new p_2();
+                httpFactory.p = true;
+                httpFactory.n = 15000;
+                httpFactory.o = 30000;
+                httpFactory.a(headers);
+                DefaultBandwidthMeter meter = plugin.bandwidthMeter;
+                // The meter is checked only now, after the previous source has been stopped and
+                // state reset.
+                if (meter == null) {
+                    throw new IllegalStateException("Bandwidth meter is unavailable");
+                }
+                // Each load attaches a new listener bound to its own generation.
+                httpFactory.l = new FirstByteTrackingListener(plugin, meter, generation);
+                m_2 dataSourceFactory = new m_2(context, httpFactory);
+                MediaSource mediaSource;
+                String streamKind = NativePlayerHandler.normalizeStreamType(formatHint);
+                // ts uses a progressive source with its own extractor factory and hls enables
+                // chunkless preparation. Everything else, including dash and ss, goes through
+                // DefaultMediaSourceFactory with the mimeType chosen above.
+                if (j2.h_2.a(streamKind, "ts")) {
+                    W.m_2 extractorFactory = new W.m_2();
+                    synchronized (extractorFactory) {
+                    }
+                    synchronized (extractorFactory) {
+                        extractorFactory.b = 25;
+                    }
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                            extractorFactory).createMediaSource(mediaItem);
+                } else if (j2.h_2.a(streamKind, "hls")) {
+                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(
+                            true).createMediaSource(mediaItem);
+                } else {
+                    mediaSource = new DefaultMediaSourceFactory(
+                            dataSourceFactory).createMediaSource(mediaItem);
+                }
+                // Only a positive initialPositionMs is passed as a start position; 0 or a negative
+                // value starts at the default position.
+                if (initialPositionLong != null && initialPositionLong > 0L) {
+                    player.setMediaSource(mediaSource, initialPositionLong);
+                } else {
+                    player.setMediaSource(mediaSource);
+                }
+                // The player is prepared before play-when-ready is set, so autoPlay=false prepares
+                // the stream and leaves it paused.
+                player.prepare();
+                player.setPlayWhenReady(autoPlay);
+                long prepareGeneration = plugin.generation;
+                long prepareElapsed = plugin.uptimeMs();
+                String sourceKind = mediaSource.getClass().getSimpleName();
+                Log.i("AcmeNativePlayer", "tune gen=" + prepareGeneration + " stage=prepare elapsedMs=" + prepareElapsed + " source=" + sourceKind);
+                // isRadio is reported from firstFrameRendered, which was set from isRadio above.
+                plugin.sendEvent(plugin.buildEvent("state", new X1.b_2("state", "preparing"),
+                        new X1.b_2("isLive", Boolean.valueOf(isLive)),
+                        new X1.b_2("isRadio", plugin.firstFrameRendered),
+                        new X1.b_2("autoPlay", Boolean.valueOf(autoPlay)),
+                        new X1.b_2("formatHint",
+                                NativePlayerHandler.normalizeStreamType(formatHint)),
+                        new X1.b_2("surfaceType", "SurfaceView"),
+                        new X1.b_2("frameRateStrategy", "off")), true);
+                return plugin.collectStats("state");
+            }
+            case 6: {
+                NativePlayerHandler plugin = this.plugin;
+                Long positionLong = NativePlayerHandler.getLongOrNull(
+                        NativePlayerHandler.argumentsMap((o_2) arg), "positionMs");
+                // Unlike case 0, only positionMs is accepted here; there is no ms fallback.
+                if (positionLong == null) {
+                    throw new IllegalArgumentException("seek.positionMs is required");
+                }
+                long positionMs = positionLong.longValue();
+                ExoPlayer player = plugin.player;
+                if (player != null) {
+                    player.seekTo(Math.max(0L, positionMs));
+                }
+                return plugin.collectStats("position");
+            }
+            default: {
+                NativePlayerHandler plugin = this.plugin;
+                Q1.h_2 emitter = (Q1.h_2) this.arg;
+                // The sink is stored before the first emit. Cached lastStats are replayed, or
+                // fresh stats are used when none exist yet.
+                plugin.eventSink = emitter;
+                Map last = plugin.lastStats;
+                if (last == null) {
+                    last = plugin.collectStats("state");
+                }
+                emitter.success(last);
+                return X1.g_2.a;
+            }
+        }
+    }
+}

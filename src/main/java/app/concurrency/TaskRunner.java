@@ -1,0 +1,173 @@
+package app.concurrency;
+
+import app.playback.BitmapHost;
+import app.playback.PlaybackController;
+import app.playback.StateRefresher;
+
+import executor.SerialExecutor;
+
+import fonts.FontManagerHost;
+
+import network.BandwidthMeterHolder;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.media3.common.audio.b_2;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
+import androidx.media3.exoplayer.source.ads.AdsMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.upstream.c_2;
+import androidx.media3.exoplayer.upstream.experimental.ExperimentalBandwidthMeter;
+
+import io.flutter.plugin.platform.l_2;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import rendering.RendererHolder;
+
+import callbacks.Callback;
+
+import resources.ResourceHolder;
+
+import tasks.MainThreadTask;
+
+import uz.shs.better_player_plus.BetterPlayer;
+
+// Runs one of several posted tasks; the type selects what is done with the target.
+public final class TaskRunner implements Runnable {
+    /**
+     * Each case casts this to its own class, so a type paired with a target of another class
+     * throws ClassCastException when run.
+     */
+    public final Object target;
+    public final int type;
+
+    /**
+     * The type must be the case number whose class matches the target; no check is made here.
+     */
+    public TaskRunner(int type, Object target) {
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                ((MainThreadTask) this.target).execute();
+                return;
+            case 1:
+                ((PlaybackController) this.target).setPlayWhenReady(false);
+                return;
+            case 2:
+                ((StateRefresher) this.target).refresh();
+                return;
+            case 3:
+                ((BitmapHost) this.target).invalidate();
+                return;
+            case 4:
+                // Runs one queued task at a time and reschedules itself while tasks remain.
+                SerialExecutor serialExecutor = (SerialExecutor) this.target;
+                Executor executor = serialExecutor.executor;
+                ConcurrentLinkedQueue queue = serialExecutor.queue;
+                AtomicBoolean running = serialExecutor.running;
+                // Only one runner drains the queue at a time; a runner that loses the
+                // compareAndSet returns, and the active one reschedules.
+                if (running.compareAndSet(false, true)) {
+                    try {
+                        Runnable next = (Runnable) queue.poll();
+                        if (next != null) {
+                            next.run();
+                        }
+                    } finally {
+                        // The flag is cleared before the queue check so the rescheduled runner can
+                        // take it; being in finally, draining continues even when a task throws.
+                        running.set(false);
+                        if (!queue.isEmpty()) {
+                            // One task per turn: each remaining task gets its own executor turn
+                            // instead of this runner looping.
+                            executor.execute(new TaskRunner(4, serialExecutor));
+                        }
+                    }
+                }
+                return;
+            case 5:
+                ((FontManagerHost) ((RendererHolder) this.target).owner).flutterJNI.prefetchDefaultFontManager();
+                return;
+            case 6:
+                BandwidthMeterHolder bandwidthMeterHolder = (BandwidthMeterHolder) this.target;
+                c_2 listener = (c_2) bandwidthMeterHolder.meterRef.get();
+                // When the reference yields null, the network type is not read and no meter is
+                // updated.
+                if (listener != null) {
+                    int networkType = bandwidthMeterHolder.clock.getNetworkType();
+                    // A value of 0 goes to DefaultBandwidthMeter; any other value goes to
+                    // ExperimentalBandwidthMeter.
+                    switch (listener.a) {
+                        case 0:
+                            DefaultBandwidthMeter.a((DefaultBandwidthMeter) listener.b, networkType);
+                            break;
+                        default:
+                            ExperimentalBandwidthMeter.a((ExperimentalBandwidthMeter) listener.b, networkType);
+                            break;
+                    }
+                }
+                return;
+            case 7:
+                ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) this.target;
+                LifecycleRegistry registry = lifecycleOwner.p;
+                // ON_PAUSE is sent only when l is 0, and m records it; ON_STOP also needs m, so
+                // stop is never sent before pause.
+                if (lifecycleOwner.l == 0) {
+                    lifecycleOwner.m = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                }
+                if (lifecycleOwner.k == 0 && lifecycleOwner.m) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    lifecycleOwner.n = true;
+                }
+                return;
+            case 8:
+                b_2 noisyManager = (b_2) this.target;
+                // The noisy callback fires only while c.d is set.
+                if (noisyManager.c.d) {
+                    noisyManager.a.onAudioBecomingNoisy();
+                }
+                return;
+            case 9:
+                DefaultAnalyticsCollector.R((DefaultAnalyticsCollector) this.target);
+                return;
+            case 10:
+                SsMediaSource.a((SsMediaSource) this.target);
+                return;
+            case 11:
+                AdsMediaSource.d((AdsMediaSource) this.target);
+                return;
+            case 12:
+                DefaultTrackSelector.c((DefaultTrackSelector) this.target);
+                return;
+            case 13:
+                Callback callback = (Callback) this.target;
+                // A null target is allowed here and does nothing.
+                if (callback != null) {
+                    callback.onResult(null);
+                }
+                return;
+            case 14:
+                ((l_2) this.target).e(false);
+                return;
+            case 15:
+                ((ResourceHolder) this.target).getClass();
+                return;
+            // Every type outside 0 to 15 treats the target as a BetterPlayer.
+            default:
+                BetterPlayer.a((BetterPlayer) this.target);
+                return;
+        }
+    }
+}
