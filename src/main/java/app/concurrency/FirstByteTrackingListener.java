@@ -1,11 +1,11 @@
 package app.concurrency;
 
-import datasource.DataSpecification;
-import datasource.TransferListener;
-import datasource.TransferSource;
-
 import android.os.SystemClock;
 import android.util.Log;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import logging.LogMessageBuilder;
 
@@ -26,8 +26,8 @@ public final class FirstByteTrackingListener implements TransferListener {
         this.generation = generation;
     }
 
-    @Override // datasource.TransferListener
-    public final void onBytesTransferred(TransferSource source, DataSpecification dataSpec, boolean isNetwork, int bytesTransferred) {
+    @Override // androidx.media3.datasource.TransferListener
+    public final void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
         // Forwarding comes before the filter, so the delegate sees every transfer, including cache
         // reads and stale generations.
         this.bandwidthDelegate.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred);
@@ -49,18 +49,18 @@ public final class FirstByteTrackingListener implements TransferListener {
         }
     }
 
-    @Override // datasource.TransferListener
-    public final void onTransferEnd(TransferSource source, DataSpecification dataSpec, boolean isNetwork) {
+    @Override // androidx.media3.datasource.TransferListener
+    public final void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         this.bandwidthDelegate.onTransferEnd(source, dataSpec, isNetwork);
     }
 
-    @Override // datasource.TransferListener
-    public final void onTransferInitializing(TransferSource source, DataSpecification dataSpec, boolean isNetwork) {
+    @Override // androidx.media3.datasource.TransferListener
+    public final void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         this.bandwidthDelegate.onTransferInitializing(source, dataSpec, isNetwork);
     }
 
-    @Override // datasource.TransferListener
-    public final void onTransferStart(TransferSource source, DataSpecification dataSpec, boolean isNetwork) {
+    @Override // androidx.media3.datasource.TransferListener
+    public final void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         this.bandwidthDelegate.onTransferStart(source, dataSpec, isNetwork);
     }
 }

@@ -1,54 +1,46 @@
 package app.concurrency;
 
-import Q1.o_2;
-
-import T.m_2;
-import T.p_2;
-
-import Y1.k_2;
-import Y1.s_2;
-import Y1.v_2;
+import app.channel.EventSink;
+import app.channel.MethodCall;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.media3.common.D_2;
-import androidx.media3.common.F_2;
-import androidx.media3.common.G_2;
-import androidx.media3.common.H_2;
-import androidx.media3.common.I_2;
-import androidx.media3.common.J;
-import androidx.media3.common.K_2;
-import androidx.media3.common.L_2;
-import androidx.media3.common.O_2;
-import androidx.media3.common.S_2;
-import androidx.media3.common.r0_2;
-import androidx.media3.common.s0;
-import androidx.media3.common.w0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import u1.B0_2;
-import u1.N_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
- * Each instance carries one player command: kind picks the branch in f() and arg holds that
+ * Each instance carries one player command: kind picks the branch in invoke() and arg holds that
  * command's input. For the default branch, arg is the event emitter instead. Commands read and
  * write the handler's fields directly, with no locking in this class.
  */
-public final class NativePlayerCommand implements i2.a_2 {
+public final class NativePlayerCommand implements Function0 {
     public final int kind;
     public final NativePlayerHandler plugin;
     public final Object arg;
@@ -61,13 +53,13 @@ public final class NativePlayerCommand implements i2.a_2 {
 
     // kind selects which player command runs.
     @Override
-    public final Object f() {
+    public final Object invoke() {
         // 0 and 6 seek, 1 sets visibility, 2 sets resize mode, 3 ensures a player, 4 picks an
         // audio track and 5 loads a stream. Any other value installs the event sink.
         switch (this.kind) {
             case 0: {
                 NativePlayerHandler plugin = this.plugin;
-                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 // positionMs wins when present and ms is the fallback key. If both are missing it
                 // throws before the player is touched.
                 Long pos = NativePlayerHandler.getLongOrNull(args, "positionMs");
@@ -91,7 +83,7 @@ public final class NativePlayerCommand implements i2.a_2 {
             }
             case 1: {
                 NativePlayerHandler plugin = this.plugin;
-                Object rawVisible = NativePlayerHandler.argumentsMap((o_2) arg).get("visible");
+                Object rawVisible = NativePlayerHandler.argumentsMap((MethodCall) arg).get("visible");
                 // A value that is not a Boolean, such as the string "true", counts as missing and
                 // throws.
                 Boolean visible = rawVisible instanceof Boolean ? (Boolean) rawVisible : null;
@@ -102,40 +94,40 @@ public final class NativePlayerCommand implements i2.a_2 {
                 // right after.
                 plugin.surfaceHidden = visible;
                 plugin.updateSurfaceVisibility();
-                X1.b_2 visiblePair = new X1.b_2("visible", visible);
+                Pair visiblePair = new Pair("visible", visible);
                 // surfaceVisible is true only when visible=true and firstFrameRendered=false.
                 // Flipping either flag gives false.
                 boolean surfaceVisible = visible && !plugin.firstFrameRendered;
-                return v_2.Q(visiblePair, new X1.b_2("surfaceVisible", Boolean.valueOf(
+                return MapsKt.mapOf(visiblePair, new Pair("surfaceVisible", Boolean.valueOf(
                         surfaceVisible)));
             }
             case 2: {
                 NativePlayerHandler plugin = this.plugin;
                 String mode = NativePlayerHandler.getStringOrNull(
-                        NativePlayerHandler.argumentsMap((o_2) arg), "mode");
+                        NativePlayerHandler.argumentsMap((MethodCall) arg), "mode");
                 // A missing mode falls back to "fit". The reply reads back plugin.resizeMode
                 // rather than echoing the argument.
                 plugin.setResizeMode(mode == null ? "fit" : mode);
                 String resizeMode = plugin.resizeMode;
-                return v_2.P(new X1.b_2("mode", resizeMode));
+                return MapsKt.mapOf(new Pair("mode", resizeMode));
             }
             case 3: {
                 NativePlayerHandler plugin = this.plugin;
                 // Parsed with the live flag set to true, the same default that load uses when
                 // isLive is absent.
                 BufferProfile profile = NativePlayerHandler.parseBufferProfile(
-                        NativePlayerHandler.argumentsMap((o_2) arg).get("profile"), true);
+                        NativePlayerHandler.argumentsMap((MethodCall) arg).get("profile"), true);
                 plugin.ensurePlayer(profile);
                 Map statsOrUnavailable = plugin.collectStats("state");
-                Map surfaceInfo = v_2.Q(
-                        new X1.b_2("surfaceType", "SurfaceView"),
-                        new X1.b_2("frameRateStrategy", "off"));
+                Map surfaceInfo = MapsKt.mapOf(
+                        new Pair("surfaceType", "SurfaceView"),
+                        new Pair("frameRateStrategy", "off"));
                 // Stats come first and the fixed surface entries second.
-                return v_2.R(statsOrUnavailable, surfaceInfo);
+                return MapsKt.plus(statsOrUnavailable, surfaceInfo);
             }
             case 4: {
                 NativePlayerHandler plugin = this.plugin;
-                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 Long groupIndexLong = NativePlayerHandler.getLongOrNull(args, "groupIndex");
                 // Both indices are required, and a missing one throws before the player check.
                 if (groupIndexLong == null) {
@@ -152,36 +144,36 @@ public final class NativePlayerCommand implements i2.a_2 {
                 if (player == null) {
                     throw new IllegalStateException("Player is not initialized");
                 }
-                N_2 groups = player.getCurrentTracks().a;
+                ImmutableList groups = player.getCurrentTracks().getGroups();
                 if (groupIndex < 0 || groupIndex >= groups.size()) {
                     throw new IllegalArgumentException("Unknown audio group");
                 }
-                w0_2 group = (w0_2) groups.get(groupIndex);
+                Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
                 // The group type must be 1, the same type the audio listing in NativePlayerTask
-                // keeps. trackIndex must lie in [0, group.a).
-                if (group.b.c != 1 || trackIndex < 0 || trackIndex >= group.a) {
+                // keeps. trackIndex must lie in [0, group.length).
+                if (group.getType() != 1 || trackIndex < 0 || trackIndex >= group.length) {
                     throw new IllegalArgumentException("Unknown audio track");
                 }
-                r0_2 trackGroup = group.b;
+                TrackGroup trackGroup = group.getMediaTrackGroup();
                 // Rebuilt from the current parameters, so only the type override changes.
                 player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                         .buildUpon()
-                        .setOverrideForType(new s0(trackGroup, trackIndex))
+                        .setOverrideForType(new TrackSelectionOverride(trackGroup, trackIndex))
                         .build());
                 return Boolean.TRUE;
             }
             case 5: {
                 NativePlayerHandler plugin = this.plugin;
-                Map args = NativePlayerHandler.argumentsMap((o_2) arg);
+                Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 String rawUrl = NativePlayerHandler.getStringOrNull(args, "url");
-                String baseUrlRaw = rawUrl != null ? n2.e_2.Z(rawUrl).toString() : null;
+                String baseUrlRaw = rawUrl != null ? StringsKt.trim(rawUrl).toString() : null;
                 String streamUrl;
                 if (baseUrlRaw == null) {
                     streamUrl = "";
                 } else {
                     streamUrl = baseUrlRaw;
                 }
-                // The url is required: a null url, or one that is empty after n2.e_2.Z, throws.
+                // The url is required: a null url, or one that is empty after trimming, throws.
                 if (streamUrl.length() <= 0) {
                     throw new IllegalArgumentException("load.url is required");
                 }
@@ -208,7 +200,7 @@ public final class NativePlayerCommand implements i2.a_2 {
                 // A live stream hinted as ts replaces any requested profile with the fixed liveTs
                 // profile. This must happen before the profile comparison further down, which
                 // decides whether the player is kept.
-                if (isLive && j2.h_2.a(NativePlayerHandler.normalizeStreamType(formatHint),
+                if (isLive && Intrinsics.areEqual(NativePlayerHandler.normalizeStreamType(formatHint),
                         "ts")) {
                     profile = new BufferProfile(5000, 10000, 1500, 5000, "liveTs");
                 }
@@ -226,9 +218,9 @@ public final class NativePlayerCommand implements i2.a_2 {
                 Map headersDynamic = rawHeaders instanceof Map ? (Map) rawHeaders : null;
                 Map headers;
                 // Only entries with a String key and a String value are kept; the rest are dropped
-                // silently. With no headers map, s_2.k is used.
+                // silently. With no headers map, an empty map is used.
                 if (headersDynamic == null) {
-                    headers = s_2.k;
+                    headers = MapsKt.emptyMap();
                 } else {
                     Iterable<Map.Entry> entries = headersDynamic.entrySet();
                     ArrayList arrayList = new ArrayList();
@@ -238,11 +230,11 @@ public final class NativePlayerCommand implements i2.a_2 {
                         Object keyObj = entry.getKey();
                         Object valueObj = entry.getValue();
                         String key = keyObj instanceof String ? (String) keyObj : null;
-                        X1.b_2 pair;
+                        Pair pair;
                         if (key != null) {
                             String providers = valueObj instanceof String ? (String) valueObj : null;
                             if (providers != null) {
-                                pair = new X1.b_2(key, providers);
+                                pair = new Pair(key, providers);
                             } else {
                                 pair = null;
                             }
@@ -253,7 +245,7 @@ public final class NativePlayerCommand implements i2.a_2 {
                             arrayList.add(pair);
                         }
                     }
-                    headers = v_2.T(arrayList);
+                    headers = MapsKt.toMap(arrayList);
                 }
                 String mimeType = NativePlayerHandler.getStringOrNull(args, "mimeType");
                 Long requestedAtLong = NativePlayerHandler.getLongOrNull(args, "requestedAtMs");
@@ -264,7 +256,7 @@ public final class NativePlayerCommand implements i2.a_2 {
                 long stopStartedAt = System.currentTimeMillis();
                 // The existing player is kept only when bufferProfile matches the new profile. In
                 // that case it is stopped and cleared in place; otherwise it is released.
-                if (plugin.player != null && !j2.h_2.a(plugin.bufferProfile, profile)) {
+                if (plugin.player != null && !Intrinsics.areEqual(plugin.bufferProfile, profile)) {
                     plugin.releasePlayer();
                 } else {
                     ExoPlayer stopPlayer = plugin.player;
@@ -328,18 +320,11 @@ public final class NativePlayerCommand implements i2.a_2 {
                 int playerHash = System.identityHashCode(player);
                 int surfaceHash = System.identityHashCode(plugin.playerView.getVideoSurfaceView());
                 Log.i("AcmeNativePlayer", "tune gen=" + playerGeneration + " stage=player-ready elapsedMs=" + playerElapsed + " player=" + playerHash + " surface=" + surfaceHash);
-                D_2 mediaItemBuilder = new D_2();
-                G_2 mpdBuilder = new G_2();
-                List streamKeys = Collections.EMPTY_LIST;
-                B0_2 emptySubtitles = B0_2.o;
-                I_2 clippingProperties = new I_2();
-                L_2 liveConfiguration = L_2.d;
                 // The generation doubles as the media item id.
                 String mediaId = String.valueOf(generation);
                 Uri uri = Uri.parse(streamUrl);
-                H_2 metadata = null;
                 // Infer the MIME type from the format hint when none was given.
-                if (mimeType == null || n2.e_2.U(mimeType)) {
+                if (mimeType == null || StringsKt.isBlank(mimeType)) {
                     String inferredKind = NativePlayerHandler.normalizeStreamType(formatHint);
                     if (inferredKind != null) {
                         // Each case value is the String hash of the name then checked with equals.
@@ -381,27 +366,13 @@ public final class NativePlayerCommand implements i2.a_2 {
                         mimeType = null;
                     }
                 }
-                k_2.A(mpdBuilder.b == null || mpdBuilder.a != null);
-                K_2 localConfig;
-                if (uri != null) {
-                    if (mpdBuilder.a != null) {
-                        metadata = new H_2(mpdBuilder);
-                    }
-                    localConfig = new K_2(uri, mimeType, metadata, null, streamKeys, null, emptySubtitles, null, -9223372036854775807L);
-                } else {
-                    localConfig = null;
-                }
-                Object liveMetadata = O_2.g;
-                F_2 media = new F_2(mediaItemBuilder);
-                J player2 = new J(clippingProperties);
-                S_2 emptyMetadata = S_2.M;
-                O_2 mediaItem = new O_2(mediaId, media, localConfig, player2, emptyMetadata, liveConfiguration);
+                MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaId).setUri(uri).setMimeType(mimeType).build();
                 Context context = plugin.appContext;
-                p_2 httpFactory = new p_2();
-                httpFactory.p = true;
-                httpFactory.n = 15000;
-                httpFactory.o = 30000;
-                httpFactory.a(headers);
+                DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+                httpFactory.setAllowCrossProtocolRedirects(true);
+                httpFactory.setConnectTimeoutMs(15000);
+                httpFactory.setReadTimeoutMs(30000);
+                httpFactory.setDefaultRequestProperties(headers);
                 DefaultBandwidthMeter meter = plugin.bandwidthMeter;
                 // The meter is checked only now, after the previous source has been stopped and
                 // state reset.
@@ -409,23 +380,23 @@ public final class NativePlayerCommand implements i2.a_2 {
                     throw new IllegalStateException("Bandwidth meter is unavailable");
                 }
                 // Each load attaches a new listener bound to its own generation.
-                httpFactory.l = new FirstByteTrackingListener(plugin, meter, generation);
-                m_2 dataSourceFactory = new m_2(context, httpFactory);
+                httpFactory.setTransferListener(new FirstByteTrackingListener(plugin, meter, generation));
+                DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpFactory);
                 MediaSource mediaSource;
                 String streamKind = NativePlayerHandler.normalizeStreamType(formatHint);
                 // ts uses a progressive source with its own extractor factory and hls enables
                 // chunkless preparation. Everything else, including dash and ss, goes through
                 // DefaultMediaSourceFactory with the mimeType chosen above.
-                if (j2.h_2.a(streamKind, "ts")) {
-                    W.m_2 extractorFactory = new W.m_2();
+                if (Intrinsics.areEqual(streamKind, "ts")) {
+                    DefaultExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
                     synchronized (extractorFactory) {
                     }
                     synchronized (extractorFactory) {
-                        extractorFactory.b = 25;
+                        extractorFactory.setTsExtractorFlags(25);
                     }
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                             extractorFactory).createMediaSource(mediaItem);
-                } else if (j2.h_2.a(streamKind, "hls")) {
+                } else if (Intrinsics.areEqual(streamKind, "hls")) {
                     mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(
                             true).createMediaSource(mediaItem);
                 } else {
@@ -448,20 +419,20 @@ public final class NativePlayerCommand implements i2.a_2 {
                 String sourceKind = mediaSource.getClass().getSimpleName();
                 Log.i("AcmeNativePlayer", "tune gen=" + prepareGeneration + " stage=prepare elapsedMs=" + prepareElapsed + " source=" + sourceKind);
                 // isRadio is reported from firstFrameRendered, which was set from isRadio above.
-                plugin.sendEvent(plugin.buildEvent("state", new X1.b_2("state", "preparing"),
-                        new X1.b_2("isLive", Boolean.valueOf(isLive)),
-                        new X1.b_2("isRadio", plugin.firstFrameRendered),
-                        new X1.b_2("autoPlay", Boolean.valueOf(autoPlay)),
-                        new X1.b_2("formatHint",
+                plugin.sendEvent(plugin.buildEvent("state", new Pair("state", "preparing"),
+                        new Pair("isLive", Boolean.valueOf(isLive)),
+                        new Pair("isRadio", plugin.firstFrameRendered),
+                        new Pair("autoPlay", Boolean.valueOf(autoPlay)),
+                        new Pair("formatHint",
                                 NativePlayerHandler.normalizeStreamType(formatHint)),
-                        new X1.b_2("surfaceType", "SurfaceView"),
-                        new X1.b_2("frameRateStrategy", "off")), true);
+                        new Pair("surfaceType", "SurfaceView"),
+                        new Pair("frameRateStrategy", "off")), true);
                 return plugin.collectStats("state");
             }
             case 6: {
                 NativePlayerHandler plugin = this.plugin;
                 Long positionLong = NativePlayerHandler.getLongOrNull(
-                        NativePlayerHandler.argumentsMap((o_2) arg), "positionMs");
+                        NativePlayerHandler.argumentsMap((MethodCall) arg), "positionMs");
                 // Unlike case 0, only positionMs is accepted here; there is no ms fallback.
                 if (positionLong == null) {
                     throw new IllegalArgumentException("seek.positionMs is required");
@@ -475,7 +446,7 @@ public final class NativePlayerCommand implements i2.a_2 {
             }
             default: {
                 NativePlayerHandler plugin = this.plugin;
-                Q1.h_2 emitter = (Q1.h_2) this.arg;
+                EventSink emitter = (EventSink) this.arg;
                 // The sink is stored before the first emit. Cached lastStats are replayed, or
                 // fresh stats are used when none exist yet.
                 plugin.eventSink = emitter;
@@ -484,7 +455,7 @@ public final class NativePlayerCommand implements i2.a_2 {
                     last = plugin.collectStats("state");
                 }
                 emitter.success(last);
-                return X1.g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

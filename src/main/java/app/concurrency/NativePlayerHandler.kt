@@ -6,7 +6,6 @@ import app.channel.MethodCall
 import app.channel.MethodCallHandler
 import app.channel.Result
 import app.channel.StreamHandler
-import app.network.HttpResponseCodeException
 import app.playback.BitmapHost
 
 import android.content.Context
@@ -25,6 +24,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -42,39 +42,63 @@ import kotlin.math.max
  * Serves method calls and one event stream for a single ExoPlayer. Calls run on the main thread,
  * and events go to whatever sink is attached at the moment they are sent.
  */
-class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
+class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: FrameLayout) :
     MethodCallHandler,
     StreamHandler {
+    @JvmField
     val appContext: Context = context
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     var eventSink: EventSink? = null
+    @JvmField
     var player: ExoPlayer? = null
+    @JvmField
     var bandwidthMeter: DefaultBandwidthMeter? = null
+    @JvmField
     var bufferProfile: BufferProfile? = null
     var positionPollTask: Runnable? = null
 
     /**
      * Stamped into every event by buildEvent and into the warning log lines.
      */
+    @JvmField
     var generation: Long = 0
 
+    @JvmField
     val bytesLoaded = AtomicLong(0)
+    @JvmField
     val lastNetworkTimeMs = AtomicLong(0)
+    @JvmField
     var bandwidthBps: Long = 0
+    @JvmField
     var bandwidthSampleBytes: Long = 0
     @JvmField
     var droppedFrames: Long = 0
+    @JvmField
     var audioUnderruns: Long = 0
+    @JvmField
     var decoderInitializations: Long = 0
+    @JvmField
     var videoDecoderName: String? = null
+    @JvmField
     var audioDecoderName: String? = null
+    @JvmField
     var videoDecoderHardware: Boolean? = null
+    @JvmField
     var averageFrameOffsetUs: Long = 0
+    @JvmField
     val bufferedBytes = AtomicLong(0)
 
-    val surfaceContainer = FrameLayout(appContext)
+    @JvmField
+    val videoView = FrameLayout(appContext)
+    @JvmField
     val playerView = BitmapHost(appContext)
+    /** The visibility setVisible asked for: true shows the surface. */
+    @JvmField
     var surfaceHidden = false
+    /** Set by a radio (audio-only) load; the surface stays hidden while it is set. */
+    @JvmField
     var firstFrameRendered = false
 
     @JvmField
@@ -103,14 +127,14 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
             surfaceView.isFocusableInTouchMode = false
             surfaceView.setZOrderMediaOverlay(false)
         }
-        surfaceContainer.isFocusable = false
-        surfaceContainer.isFocusableInTouchMode = false
-        surfaceContainer.descendantFocusability = FrameLayout.FOCUS_BLOCK_DESCENDANTS
-        surfaceContainer.setBackgroundColor(Color.BLACK)
-        // Starts hidden and becomes visible only through updateSurfaceHiddenOverlay, after a first
-        // frame and while not hidden.
-        surfaceContainer.visibility = View.GONE
-        surfaceContainer.addView(playerView)
+        videoView.isFocusable = false
+        videoView.isFocusableInTouchMode = false
+        videoView.descendantFocusability = FrameLayout.FOCUS_BLOCK_DESCENDANTS
+        videoView.setBackgroundColor(Color.BLACK)
+        // Starts hidden and becomes visible only through updateSurfaceVisibility, once setVisible
+        // asks for it and the stream is not radio.
+        videoView.visibility = View.GONE
+        videoView.addView(playerView)
         setResizeMode("fit")
     }
     /**
@@ -121,19 +145,30 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
     val playerListener = PlayerEventListener(this)
     val analyticsListener = PlayerAnalyticsListener(this)
 
+    @JvmField
     var lastPositionUpdateMs: Long = 0
+    @JvmField
     var lastErrorMs: Long = 0
     /**
      * -1 here and below means no value recorded yet.
      */
+    @JvmField
     var lastBufferedMs: Long = -1
+    @JvmField
     var bufferStartMs: Long = -1
+    @JvmField
     var streamUrl: String? = null
+    @JvmField
     var lastStats: LinkedHashMap<String, Any?>? = null
-    var startedAtMs: Long = 0
+    @JvmField
+    var requestedAtMs: Long = 0
+    @JvmField
     var started = false
+    @JvmField
     var sourceType: String = "unknown"
+    @JvmField
     var lastSeekMs: Long = -1
+    @JvmField
     var pendingLoadMs: Long = 0
 
     fun buildStatsEvent(): LinkedHashMap<String, Any?> {
@@ -152,18 +187,6 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
             !name.startsWith("c2.android.") &&
             !name.contains("ffmpeg") &&
             !name.contains("software")
-    }
-
-    /** Returns the throwable and its causes, stopping at the first repeated one. */
-    fun causeChain(error: Throwable): ArrayList<Throwable> {
-        val chain = ArrayList<Throwable>()
-        val seen = LinkedHashSet<Throwable>()
-        var current: Throwable? = error
-        while (current != null && seen.add(current)) {
-            chain.add(current)
-            current = current.cause
-        }
-        return chain
     }
 
     /**
@@ -197,73 +220,6 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
     }
 
     /**
-     * Unknown or null input gives null. initialize turns that into "" and load turns it into
-     * "other".
-     */
-    fun normalizeStreamType(value: String?): String? =
-        when (value?.lowercase(Locale.US)) {
-            "hls", "m3u8" -> "hls"
-            "dash", "mpd" -> "dash"
-            "ss", "smoothstreaming", "smooth_streaming" -> "ss"
-            "ts", "mpegts", "mpeg-ts" -> "ts"
-            "other", "progressive" -> "other"
-            else -> null
-        }
-
-    /** Picks a buffer profile from a preset name or a map of overrides. */
-    fun resolveBufferProfile(value: Any?, isLive: Boolean): BufferProfile {
-        val defaults =
-            if (isLive) {
-                BufferProfile(8000, 24000, 750, 2000, "live")
-            } else {
-                BufferProfile(15000, 50000, 2500, 5000, "vod")
-            }
-        if (value is String) {
-            return when (value.lowercase(Locale.US)) {
-                "vod" -> BufferProfile(15000, 50000, 2500, 5000, "vod")
-                "lowlatency", "low_latency" -> BufferProfile(3000, 12000, 500, 1250, "lowLatency")
-                else -> defaults
-            }
-        }
-        @Suppress("UNCHECKED_CAST")
-        val map = value as? Map<String, Any?> ?: return defaults
-        val name = map.getStringOrNull("name") ?: defaults.name
-        val minBufferMs = map.getIntOrNull("minBufferMs") ?: defaults.minBufferMs
-        val maxBufferMs = map.getIntOrNull("maxBufferMs") ?: defaults.maxBufferMs
-        val playbackBufferMs =
-            map.getIntOrNull("playbackBufferMs")
-                ?: map.getIntOrNull("bufferForPlaybackMs")
-                ?: defaults.playbackBufferMs
-        val rebufferMs =
-            map.getIntOrNull("rebufferMs")
-                ?: map.getIntOrNull("bufferForPlaybackAfterRebufferMs")
-                ?: defaults.rebufferMs
-        val profile = BufferProfile(minBufferMs, maxBufferMs, playbackBufferMs, rebufferMs, name)
-        // Throws IllegalArgumentException unless 0 <= playback, rebuffer <= min <= max. Presets
-        // skip this check.
-        require(
-            minBufferMs >= 0 &&
-                maxBufferMs >= minBufferMs &&
-                playbackBufferMs >= 0 &&
-                playbackBufferMs <= minBufferMs &&
-                rebufferMs >= 0 &&
-                rebufferMs <= minBufferMs
-        ) { "Invalid playback buffer profile" }
-        return profile
-    }
-
-    /**
-     * Any state not listed, including STATE_IDLE, maps to "idle".
-     */
-    fun playbackStateName(state: Int): String =
-        when (state) {
-            Player.STATE_BUFFERING -> "buffering"
-            Player.STATE_READY -> "ready"
-            Player.STATE_ENDED -> "ended"
-            else -> "idle"
-        }
-
-    /**
      * Order matters. The exact stored URL is replaced first, so it is caught even if it contains
      * characters that stop the generic URL pattern. Example: "token=abc&x=1" becomes
      * "token=<redacted>&x=1".
@@ -293,102 +249,19 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
-            "initialize" -> handleCall(result) {
-                // Any existing player is released. No new player is built until load.
-                releasePlayer()
-                streamUrl = argumentsMap(call)["streamUrl"] as? String
-                sourceType = normalizeStreamType(
-                    argumentsMap(call)["streamType"] as? String
-                ).orEmpty()
-                null
-            }
-
-            "load" -> handleCall(result) {
-                val args = argumentsMap(call)
-                // The stored streamUrl takes precedence over the argument. Returning the Result
-                // makes handleCall skip success, so only the error reply is sent.
-                val url = streamUrl ?: args["streamUrl"] as? String ?: return@handleCall result.apply {
-                    error(
-                        "invalid_args",
-                        "streamUrl required",
-                        null
-                    )
-                }
-                val streamType = normalizeStreamType(args["streamType"] as? String)
-                    ?: "other"
-                sourceType = streamType
-                streamUrl = url
-                // Buffer settings apply only when a new player is built. An existing player is
-                // reused unchanged, but the profile is still validated and can throw.
-                val exoPlayer = ensurePlayer(
-                    resolveBufferProfile(args["bufferProfile"], args["isLive"] as? Boolean == true)
-                )
-                exoPlayer.setMediaItem(MediaItem.fromUri(url))
-                exoPlayer.prepare()
-                null
-            }
-
-            "play" -> handleCall(result) {
-                started = true
-                player?.play()
-                sendEvent(buildEvent("playback", "playing" to true), true)
-                null
-            }
-
-            "pause" -> handleCall(result) {
-                started = false
-                player?.pause()
-                sendEvent(buildEvent("playback", "playing" to false), true)
-                null
-            }
-
-            "seek" -> handleCall(result) {
-                // Unlike seekTo, this also emits a playback event and records it in lastStats.
-                // Fractional positions are truncated.
-                val positionMs = (argumentsMap(call)["positionMs"] as? Number)?.toLong()
-                    ?: return@handleCall result.apply { error("invalid_args", "positionMs required", null) }
-                lastSeekMs = positionMs
-                player?.seekTo(positionMs)
-                sendEvent(buildEvent("playback", "positionMs" to positionMs), true)
-                null
-            }
-
-            "seekTo" -> handleCall(result) {
-                val positionMs = argumentsMap(call).getLongOrNull("positionMs")
-                    ?: return@handleCall result.apply { error("invalid_args", "positionMs required", null) }
-                lastSeekMs = positionMs
-                player?.seekTo(positionMs)
-                null
-            }
-
-            "selectAudioTrack" -> handleCall(result) {
-                null
-            }
-
-            "getAudioTracks" -> handleCall(result) { emptyList<Map<String, Any?>>() }
-
-            "setResizeMode" -> handleCall(result) {
-                setResizeMode(argumentsMap(call)["mode"] as? String ?: "fit")
-                null
-            }
-
-            "setVisible" -> handleCall(result) {
-                // Only an explicit false hides the surface. A missing or non-boolean value shows
-                // it.
-                surfaceHidden = argumentsMap(call)["isVisible"] as? Boolean == false
-                updateSurfaceHiddenOverlay()
-                null
-            }
-
-            "getState" -> handleCall(result) { buildEvent("stats") }
-
-            "dispose", "release" -> handleCall(result) {
-                // streamUrl is cleared first, so the next load must pass one.
-                streamUrl = null
-                releasePlayer()
-                null
-            }
-
+            "initialize" -> handleCall(result, NativePlayerCommand(this, call, 3))
+            "load" -> handleCall(result, NativePlayerCommand(this, call, 5))
+            "play" -> handleCall(result, NativePlayerTask(this, 6))
+            "pause" -> handleCall(result, NativePlayerTask(this, 7))
+            "seek" -> handleCall(result, NativePlayerCommand(this, call, 6))
+            "seekTo" -> handleCall(result, NativePlayerCommand(this, call, 0))
+            "selectAudioTrack" -> handleCall(result, NativePlayerCommand(this, call, 4))
+            "getAudioTracks" -> handleCall(result, NativePlayerTask(this, 1))
+            "setResizeMode" -> handleCall(result, NativePlayerCommand(this, call, 2))
+            "setVisible" -> handleCall(result, NativePlayerCommand(this, call, 1))
+            "getState" -> handleCall(result, NativePlayerTask(this, 0))
+            "dispose" -> handleCall(result, NativePlayerTask(this, 4))
+            "release" -> handleCall(result, NativePlayerTask(this, 5))
             else -> result.notImplemented()
         }
     }
@@ -398,28 +271,23 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
         // main thread, where sendEvent reads it.
         val sink = events as EventSink
         runOnMainThread {
-            eventSink = sink
+            NativePlayerCommand(this, sink, 7).invoke()
         }
     }
 
     override fun onCancel(arguments: Any?) {
         runOnMainThread {
-            eventSink = null
+            NativePlayerTask(this, 3).invoke()
         }
     }
 
     /**
-     * Runs the action inline on the main thread, otherwise posts it. A returned Result means the
-     * action already replied; any other value, including null, goes to success.
+     * Runs the command on the main thread, inline when already there, otherwise posted. Its value
+     * goes to success; a throw becomes an error reply.
      */
     fun handleCall(result: Result, action: () -> Any?) {
         runOnMainThread {
-            val value = action()
-            if (value is Result) {
-                value
-            } else {
-                result.success(value)
-            }
+            CommandDispatch(result, action, this, 0).invoke()
         }
     }
 
@@ -594,7 +462,7 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
                 "audioDecoder" to audioDecoderName,
                 "averageFrameProcessingOffsetUs" to averageFrameOffsetUs,
                 "surfaceType" to "SurfaceView",
-                "surfaceVisible" to (surfaceContainer.visibility == View.VISIBLE),
+                "surfaceVisible" to (videoView.visibility == View.VISIBLE),
                 "frameRateStrategy" to "off",
                 "resizeMode" to resizeMode
             )
@@ -638,7 +506,7 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
         // outermost match.
         val rootCause = causeChain(error).lastOrNull() ?: error
         val httpStatus =
-            causeChain(error).filterIsInstance<HttpResponseCodeException>().firstOrNull()?.responseCode
+            causeChain(error).filterIsInstance<InvalidResponseCodeException>().firstOrNull()?.responseCode
         val diagnosticInfo =
             causeChain(error).filterIsInstance<MediaCodec.CodecException>().firstOrNull()?.diagnosticInfo
         // Only sanitized fields are logged, never the message.
@@ -687,13 +555,6 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
         )
     }
 
-    fun sanitizeForLog(value: String?): String {
-        // Null or blank input gives "none". Input is cut to 160 characters, then each disallowed
-        // character becomes "_". Example: "HTTP 404 (x)" becomes "HTTP_404__x_".
-        val raw = value?.takeIf { it.isNotBlank() }?.take(160) ?: return "none"
-        return sanitizePattern.matcher(raw).replaceAll("_")
-    }
-
     /**
      * The field is cleared before release so the poll task sees the change and stops. Listeners
      * are removed before stop, so stop and release fire no callbacks into this handler. Counters
@@ -720,28 +581,122 @@ class NativePlayerHandler(context: MainActivity, val hostLayout: FrameLayout) :
     /**
      * Floored at 0 in case the wall clock is set back.
      */
-    fun millisSinceStart(): Long = max(0L, System.currentTimeMillis() - startedAtMs)
+    fun uptimeMs(): Long = max(0L, System.currentTimeMillis() - requestedAtMs)
 
-    fun updateSurfaceHiddenOverlay() {
-        surfaceContainer.visibility =
-            if (firstFrameRendered && !surfaceHidden) View.VISIBLE else View.GONE
+    fun updateSurfaceVisibility() {
+        videoView.visibility =
+            if (surfaceHidden && !firstFrameRendered) View.VISIBLE else View.GONE
     }
-
-    fun Map<String, Any?>.getStringOrNull(key: String) = this[key] as? String
-    /**
-     * Fractions are truncated (3.9 gives 3), and non-numbers read as null.
-     */
-    fun Map<String, Any?>.getIntOrNull(key: String) = (this[key] as? Number)?.toInt()
-    fun Map<String, Any?>.getLongOrNull(key: String) = (this[key] as? Number)?.toLong()
-
-    /**
-     * Non-map arguments act as an empty map, so every key reads as missing.
-     */
-    @Suppress("UNCHECKED_CAST")
-    fun argumentsMap(call: MethodCall): Map<String, Any?> =
-        call.arguments as? Map<String, Any?> ?: emptyMap()
 
     companion object {
         private val sanitizePattern = Pattern.compile("[^A-Za-z0-9._:+/-]")
+
+        /** Returns the throwable and its causes, stopping at the first repeated one. */
+        @JvmStatic
+        fun causeChain(error: Throwable): ArrayList<Throwable> {
+            val chain = ArrayList<Throwable>()
+            val seen = LinkedHashSet<Throwable>()
+            var current: Throwable? = error
+            while (current != null && seen.add(current)) {
+                chain.add(current)
+                current = current.cause
+            }
+            return chain
+        }
+
+        /**
+         * Unknown or null input gives null. initialize turns that into "" and load turns it into
+         * "other".
+         */
+        @JvmStatic
+        fun normalizeStreamType(value: String?): String? =
+            when (value?.lowercase(Locale.US)) {
+                "hls", "m3u8" -> "hls"
+                "dash", "mpd" -> "dash"
+                "ss", "smoothstreaming", "smooth_streaming" -> "ss"
+                "ts", "mpegts", "mpeg-ts" -> "ts"
+                "other", "progressive" -> "other"
+                else -> null
+            }
+
+        /** Picks a buffer profile from a preset name or a map of overrides. */
+        @JvmStatic
+        fun parseBufferProfile(value: Any?, isLive: Boolean): BufferProfile {
+            val defaults =
+                if (isLive) {
+                    BufferProfile(8000, 24000, 750, 2000, "live")
+                } else {
+                    BufferProfile(15000, 50000, 2500, 5000, "vod")
+                }
+            if (value is String) {
+                return when (value.lowercase(Locale.US)) {
+                    "vod" -> BufferProfile(15000, 50000, 2500, 5000, "vod")
+                    "lowlatency", "low_latency" -> BufferProfile(3000, 12000, 500, 1250, "lowLatency")
+                    else -> defaults
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            val map = value as? Map<String, Any?> ?: return defaults
+            val name = map.getStringOrNull("name") ?: defaults.name
+            val minBufferMs = map.getIntOrNull("minBufferMs") ?: defaults.minBufferMs
+            val maxBufferMs = map.getIntOrNull("maxBufferMs") ?: defaults.maxBufferMs
+            val playbackBufferMs =
+                map.getIntOrNull("playbackBufferMs")
+                    ?: map.getIntOrNull("bufferForPlaybackMs")
+                    ?: defaults.playbackBufferMs
+            val rebufferMs =
+                map.getIntOrNull("rebufferMs")
+                    ?: map.getIntOrNull("bufferForPlaybackAfterRebufferMs")
+                    ?: defaults.rebufferMs
+            val profile = BufferProfile(minBufferMs, maxBufferMs, playbackBufferMs, rebufferMs, name)
+            // Throws IllegalArgumentException unless 0 <= playback, rebuffer <= min <= max. Presets
+            // skip this check.
+            require(
+                minBufferMs >= 0 &&
+                    maxBufferMs >= minBufferMs &&
+                    playbackBufferMs >= 0 &&
+                    playbackBufferMs <= minBufferMs &&
+                    rebufferMs >= 0 &&
+                    rebufferMs <= minBufferMs
+            ) { "Invalid playback buffer profile" }
+            return profile
+        }
+
+        /**
+         * Any state not listed, including STATE_IDLE, maps to "idle".
+         */
+        @JvmStatic
+        fun playbackStateName(state: Int): String =
+            when (state) {
+                Player.STATE_BUFFERING -> "buffering"
+                Player.STATE_READY -> "ready"
+                Player.STATE_ENDED -> "ended"
+                else -> "idle"
+            }
+
+        @JvmStatic
+        fun sanitizeForLog(value: String?): String {
+            // Null or blank input gives "none". Input is cut to 160 characters, then each disallowed
+            // character becomes "_". Example: "HTTP 404 (x)" becomes "HTTP_404__x_".
+            val raw = value?.takeIf { it.isNotBlank() }?.take(160) ?: return "none"
+            return sanitizePattern.matcher(raw).replaceAll("_")
+        }
+
+        @JvmStatic
+        fun Map<String, Any?>.getStringOrNull(key: String) = this[key] as? String
+        /**
+         * Fractions are truncated (3.9 gives 3), and non-numbers read as null.
+         */
+        fun Map<String, Any?>.getIntOrNull(key: String) = (this[key] as? Number)?.toInt()
+        @JvmStatic
+        fun Map<String, Any?>.getLongOrNull(key: String) = (this[key] as? Number)?.toLong()
+
+        /**
+         * Non-map arguments act as an empty map, so every key reads as missing.
+         */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic
+        fun argumentsMap(call: MethodCall): Map<String, Any?> =
+            call.arguments as? Map<String, Any?> ?: emptyMap()
     }
 }

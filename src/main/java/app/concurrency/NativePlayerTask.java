@@ -1,28 +1,31 @@
 package app.concurrency;
 
-import Y1.r_2;
-import Y1.v_2;
-
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import androidx.media3.common.w0_2;
-import androidx.media3.common.w_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 
-import u1.N_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Argument-free player tasks, with kind picking the branch: 0 returns stats, 1 lists audio tracks,
  * 2 attaches the video view and 3 clears the event sink. 4 disposes, 5 releases, 6 plays and any
  * other value pauses.
  */
-public final class NativePlayerTask implements i2.a_2 {
+public final class NativePlayerTask implements Function0 {
     public final int kind;
     public final NativePlayerHandler plugin;
 
@@ -33,17 +36,17 @@ public final class NativePlayerTask implements i2.a_2 {
 
     // kind selects which player task runs.
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return this.plugin.collectStats("state");
             case 1: {
                 ExoPlayer player = this.plugin.player;
                 if (player == null) {
-                    // With no player this returns r_2.k instead of throwing.
-                    return r_2.k;
+                    // With no player this returns an empty list instead of throwing.
+                    return CollectionsKt.emptyList();
                 }
-                N_2 trackGroups = player.getCurrentTracks().a;
+                ImmutableList trackGroups = player.getCurrentTracks().getGroups();
                 int groupIndex = 0;
                 ArrayList groupEntries = new ArrayList();
                 int groupIdx = 0;
@@ -58,25 +61,25 @@ public final class NativePlayerTask implements i2.a_2 {
                     if (groupIndex < 0) {
                         throw new ArithmeticException("Index overflow has happened.");
                     }
-                    w0_2 group = (w0_2) groupObj;
-                    int type = group.b.c;
+                    Tracks.Group group = (Tracks.Group) groupObj;
+                    int type = group.getType();
                     // Only audio track groups are listed.
                     if (type == 1) {
-                        int trackCount = group.a;
+                        int trackCount = group.length;
                         for (int i = 0; i < trackCount; i++) {
-                            w_2 format = group.a(i);
-                            X1.b_2 groupIndexPair = new X1.b_2("groupIndex", groupIndex);
-                            X1.b_2 trackIndexPair = new X1.b_2("trackIndex", i);
-                            X1.b_2 selectedPair = new X1.b_2("selected", group.e[i]);
-                            X1.b_2 supportedPair = new X1.b_2("supported", group.b(i));
-                            X1.b_2 labelPair = new X1.b_2("label", format.b);
-                            X1.b_2 languagePair = new X1.b_2("language", format.d);
-                            X1.b_2 mimePair = new X1.b_2("mime", format.p);
-                            X1.b_2 codecsPair = new X1.b_2("codecs", format.l);
-                            int channels = format.J;
+                            Format format = group.getTrackFormat(i);
+                            Pair groupIndexPair = new Pair("groupIndex", groupIndex);
+                            Pair trackIndexPair = new Pair("trackIndex", i);
+                            Pair selectedPair = new Pair("selected", group.isTrackSelected(i));
+                            Pair supportedPair = new Pair("supported", group.isTrackSupported(i));
+                            Pair labelPair = new Pair("label", format.label);
+                            Pair languagePair = new Pair("language", format.language);
+                            Pair mimePair = new Pair("mime", format.sampleMimeType);
+                            Pair codecsPair = new Pair("codecs", format.codecs);
+                            int channels = format.channelCount;
                             // A channel count of -1 is sent as null.
-                            X1.b_2 channelsPair = new X1.b_2("channels", channels == -1 ? null : channels);
-                            groupEntries.add(v_2.Q(groupIndexPair, trackIndexPair, selectedPair, supportedPair, labelPair, languagePair, mimePair, codecsPair, channelsPair));
+                            Pair channelsPair = new Pair("channels", channels == -1 ? null : channels);
+                            groupEntries.add(MapsKt.mapOf(groupIndexPair, trackIndexPair, selectedPair, supportedPair, labelPair, languagePair, mimePair, codecsPair, channelsPair));
                         }
                     }
                     groupIndex = nextGroupIndex;
@@ -102,11 +105,11 @@ public final class NativePlayerTask implements i2.a_2 {
                 }
                 plugin.updateSurfaceVisibility();
                 Log.i("AcmeNativePlayer", "SurfaceView attached below Flutter; children=" + target.getChildCount());
-                return X1.g_2.a;
+                return Unit.INSTANCE;
             }
             case 3:
                 this.plugin.eventSink = null;
-                return X1.g_2.a;
+                return Unit.INSTANCE;
             case 4: {
                 NativePlayerHandler plugin = this.plugin;
                 // The player is released before the view is detached. The view is removed only if
@@ -119,7 +122,7 @@ public final class NativePlayerTask implements i2.a_2 {
                 if (videoViewParent == target) {
                     target.removeView(videoView);
                 }
-                return X1.g_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 NativePlayerHandler plugin = this.plugin;
@@ -130,8 +133,8 @@ public final class NativePlayerTask implements i2.a_2 {
                 plugin.firstFrameRendered = false;
                 plugin.surfaceHidden = false;
                 plugin.updateSurfaceVisibility();
-                plugin.sendEvent(plugin.buildEvent("state", new X1.b_2("state", "released"),
-                        new X1.b_2("isPlaying", false)), true);
+                plugin.sendEvent(plugin.buildEvent("state", new Pair("state", "released"),
+                        new Pair("isPlaying", false)), true);
                 return null;
             }
             case 6: {

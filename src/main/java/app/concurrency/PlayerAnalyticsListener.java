@@ -1,10 +1,5 @@
 package app.concurrency;
 
-import collections.EmptyMap;
-import collections.MapUtils;
-
-import tuples.Pair;
-
 import logging.LogMessageBuilder;
 
 import android.util.Log;
@@ -17,6 +12,9 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.io.IOException;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Turns decoder, format, underrun, dropped-frame and error callbacks into events on the player;
@@ -33,7 +31,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public final void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
         // Codec and sink errors carry an empty detail map and pass false then true, unlike
         // onPlayerError, which passes true and a computed flag.
-        Map emptyMap = EmptyMap.INSTANCE;
+        Map emptyMap = MapsKt.emptyMap();
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(audioCodecError, "AUDIO_CODEC_ERROR", "decoder", false, true, emptyMap), true);
     }
@@ -53,7 +51,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         message.append(" initMs=");
         message.append(initializationDurationMs);
         Log.i("ExampleNativePlayer", message.toString());
-        nativePlayerHandler.sendEvent(nativePlayerHandler.buildEvent("stats", new Pair[]{new Pair("audioDecoder", decoderName), new Pair("audioDecoderHardware", NativePlayerHandler.isHardwareCodec(nativePlayerHandler, decoderName)), new Pair("audioDecoderInitializationMs", Long.valueOf(initializationDurationMs))}), true);
+        nativePlayerHandler.sendEvent(nativePlayerHandler.buildEvent("stats", new Pair[]{new Pair("audioDecoder", decoderName), new Pair("audioDecoderHardware", nativePlayerHandler.isHardwareCodec(decoderName)), new Pair("audioDecoderInitializationMs", Long.valueOf(initializationDurationMs))}), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
@@ -71,12 +69,12 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         message.append(" channels=");
         message.append(format.channelCount);
         Log.i("ExampleNativePlayer", message.toString());
-        nativePlayerHandler.sendEvent(NativePlayerHandler.buildStatsEvent(nativePlayerHandler), true);
+        nativePlayerHandler.sendEvent(nativePlayerHandler.buildStatsEvent(), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
-        Map emptyMap = EmptyMap.INSTANCE;
+        Map emptyMap = MapsKt.emptyMap();
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(audioSinkError, "AUDIO_SINK_ERROR", "audio", false, true, emptyMap), true);
     }
@@ -111,14 +109,14 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public final void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         // A canceled load is still reported as a network LOAD_ERROR; wasCanceled is only recorded
         // in the details.
-        Map details = MapUtils.mapOf(new Pair("bytesLoaded", Long.valueOf(loadEventInfo.bytesLoaded)), new Pair("loadDurationMs", Long.valueOf(loadEventInfo.loadDurationMs)), new Pair("wasCanceled", Boolean.valueOf(wasCanceled)), new Pair("dataType", Integer.valueOf(mediaLoadData.dataType)));
+        Map details = MapsKt.mapOf(new Pair("bytesLoaded", Long.valueOf(loadEventInfo.bytesLoaded)), new Pair("loadDurationMs", Long.valueOf(loadEventInfo.loadDurationMs)), new Pair("wasCanceled", Boolean.valueOf(wasCanceled)), new Pair("dataType", Integer.valueOf(mediaLoadData.dataType)));
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(error, "LOAD_ERROR", "network", false, true, details), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
-        Map emptyMap = EmptyMap.INSTANCE;
+        Map emptyMap = MapsKt.emptyMap();
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(videoCodecError, "VIDEO_CODEC_ERROR", "decoder", false, true, emptyMap), true);
     }
@@ -129,7 +127,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         nativePlayerHandler.videoDecoderName = decoderName;
         // The video hardware flag is stored on the player; for audio it is only put into the
         // event.
-        nativePlayerHandler.videoDecoderHardware = NativePlayerHandler.isHardwareCodec(nativePlayerHandler, decoderName);
+        nativePlayerHandler.videoDecoderHardware = nativePlayerHandler.isHardwareCodec(decoderName);
         // Counts every video decoder initialization, including the first.
         nativePlayerHandler.decoderInitializations++;
         long generation = nativePlayerHandler.generation;
@@ -176,6 +174,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         message.append("x");
         message.append(format.height);
         Log.i("ExampleNativePlayer", message.toString());
-        nativePlayerHandler.sendEvent(NativePlayerHandler.buildStatsEvent(nativePlayerHandler), true);
+        nativePlayerHandler.sendEvent(nativePlayerHandler.buildStatsEvent(), true);
     }
 }

@@ -1,11 +1,5 @@
 package app.concurrency;
 
-import datasource.HttpException;
-
-import collections.MapUtils;
-
-import tuples.Pair;
-
 import logging.LogMessageBuilder;
 
 import android.media.MediaCodec;
@@ -16,11 +10,15 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
 import androidx.media3.exoplayer.ExoPlaybackException;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Maps player callbacks to state snapshots, stats and categorized error events on the handler;
@@ -90,13 +88,13 @@ public final class PlayerEventListener implements Player.Listener {
             // Classify by the cause chain: network causes first, then codec causes.
             boolean networkCause = false;
             // Other exceptions and unlisted types are classified here. An IOException or
-            // HttpException anywhere in the chain wins over a CodecException, and with neither the
+            // HttpDataSourceException anywhere in the chain wins over a CodecException, and with neither the
             // category is playback.
             ArrayList causes = NativePlayerHandler.causeChain(error);
             int causeCount = causes.size();
             for (int index = 0; index < causeCount; index++) {
                 Throwable cause = (Throwable) causes.get(index);
-                if (cause instanceof HttpException || cause instanceof IOException) {
+                if (cause instanceof HttpDataSourceException || cause instanceof IOException) {
                     networkCause = true;
                     break;
                 }
@@ -138,7 +136,7 @@ public final class PlayerEventListener implements Player.Listener {
         Map rendererFormatMap;
         if (exoPlaybackException != null && (rendererFormat = exoPlaybackException.rendererFormat) != null) {
             // Unset format values (-1) are reported as null.
-            rendererFormatMap = MapUtils.mapOf(
+            rendererFormatMap = MapsKt.mapOf(
                     new Pair("mime", rendererFormat.sampleMimeType),
                     new Pair("codecs", rendererFormat.codecs),
                     new Pair("width", rendererFormat.width == -1 ? null : Integer.valueOf(rendererFormat.width)),
@@ -149,7 +147,7 @@ public final class PlayerEventListener implements Player.Listener {
             rendererFormatMap = null;
         }
         Pair rendererFormatPair = new Pair("rendererFormat", rendererFormatMap);
-        Map details = MapUtils.mapOf(errorCodePair, rendererNamePair, rendererIndexPair, rendererFormatPair, new Pair("rendererFormatSupport", exoPlaybackException != null ? Integer.valueOf(exoPlaybackException.rendererFormatSupport) : null));
+        Map details = MapsKt.mapOf(errorCodePair, rendererNamePair, rendererIndexPair, rendererFormatPair, new Pair("rendererFormatSupport", exoPlaybackException != null ? Integer.valueOf(exoPlaybackException.rendererFormatSupport) : null));
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(error, errorCodeName, category, true, recoverable, details), true);
     }
@@ -181,7 +179,7 @@ public final class PlayerEventListener implements Player.Listener {
     @Override // androidx.media3.common.Player.Listener
     public final void onTracksChanged(Tracks tracks) {
         NativePlayerHandler nativePlayerHandler = this.player;
-        nativePlayerHandler.sendEvent(NativePlayerHandler.buildStatsEvent(nativePlayerHandler), true);
+        nativePlayerHandler.sendEvent(nativePlayerHandler.buildStatsEvent(), true);
     }
 
     @Override // androidx.media3.common.Player.Listener
