@@ -1,11 +1,13 @@
 package app.concurrency;
 
-import Y1.v_2;
+import kotlin.collections.MapsKt;
 
 import android.util.Log;
 
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkDatabase_Impl;
+
+import app.logging.Logger2;
 
 import java.util.UUID;
 
@@ -19,7 +21,7 @@ import p1.q_2;
  * kind 0 runs a player command and answers its result object, and any other kind writes
  * WorkManager progress. target, payload and context hold different types for each kind.
  */
-public final class CommandDispatch implements i2.a_2 {
+public final class CommandDispatch implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -33,17 +35,17 @@ public final class CommandDispatch implements i2.a_2 {
     }
 
     @Override
-    public final Object f() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Runs a player command and reports its result or a redacted error.
-                P1.i_2 result = (P1.i_2) this.target;
-                i2.a_2 work = (i2.a_2) this.payload;
+                app.channel.Result result = (app.channel.Result) this.target;
+                kotlin.jvm.functions.Function0 work = (kotlin.jvm.functions.Function0) this.payload;
                 NativePlayerHandler owner = (NativePlayerHandler) this.context;
                 // Any Throwable, Errors included, becomes an error reply. The log line carries
                 // only the class name, and the message sent back goes through redactSensitive().
                 try {
-                    result.success(work.f());
+                    result.success(work.invoke());
                 } catch (Throwable e) {
                     Log.e("AcmeNativePlayer", "Native player command failed: " + e.getClass().getSimpleName());
                     String msg = e.getMessage();
@@ -52,19 +54,19 @@ public final class CommandDispatch implements i2.a_2 {
                         msg = e.getClass().getSimpleName();
                     }
                     String safeMessage = owner.redactSensitive(msg);
-                    result.error("NATIVE_PLAYER_COMMAND_FAILED", safeMessage, v_2.P(
-                            new X1.b_2("type", e.getClass().getSimpleName())));
+                    result.error("NATIVE_PLAYER_COMMAND_FAILED", safeMessage, MapsKt.mapOf(
+                            new kotlin.Pair("type", e.getClass().getSimpleName())));
                 }
-                return X1.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Stores worker progress while the work spec is still running.
                 final f1.i_2 progress = (f1.i_2) this.context;
                 final q_2 updater = (q_2) this.target;
                 final UUID id = (UUID) this.payload;
                 final String idString = id.toString();
-                f1.v_2 logger = f1.v_2.e();
+                Logger2 logger = Logger2.get();
                 String str = q_2.c;
-                logger.a(str, "Updating progress for " + id + " (" + progress + ")");
+                logger.debug(str, "Updating progress for " + id + " (" + progress + ")");
                 final WorkDatabase workDatabase = updater.a;
                 workDatabase.c();
                 try {
@@ -91,15 +93,15 @@ public final class CommandDispatch implements i2.a_2 {
                             workProgressDatabase_Impl.k();
                         }
                     } else {
-                        f1.v_2.e()
-                                .h(str, "Ignoring setProgressAsync(...). WorkSpec (" + idString + ") is not in a RUNNING state.");
+                        Logger2.get()
+                                .warning(str, "Ignoring setProgressAsync(...). WorkSpec (" + idString + ") is not in a RUNNING state.");
                     }
                     workDatabase.p();
                     return null;
                 } catch (Throwable e2) {
                     // Failures are logged and rethrown, and k() still runs in finally on every
                     // path.
-                    f1.v_2.e().d(str, "Error updating Worker progress", e2);
+                    Logger2.get().error(str, "Error updating Worker progress", e2);
                     throw e2;
                 } finally {
                     workDatabase.k();
