@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.PorterDuff;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Handler;
@@ -16,10 +15,9 @@ import android.os.Looper;
 
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.media3.common.Player;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
-import app.checks.Assertions;
-import app.compat.ReceiverCompat;
-import app.media.MediaUtil;
 import app.model.MediaStyle;
 import app.model.PlayerRef;
 import app.notification.CompatManager;
@@ -94,7 +92,7 @@ public final class NotificationController {
         // Each controller gets its own id, used as the request code and extra of every action
         // intent it creates.
         this.instanceId = instanceCounter++;
-        String deviceDescription = MediaUtil.deviceDescription;
+        String deviceDescription = Util.DEVICE_DEBUG_INFO;
         // Handler runs on the main thread, where setPlayer requires all calls to happen.
         this.handler = new Handler(Looper.getMainLooper(), new MessageCallback(0, this));
         this.compatManager = new CompatManager(this.context);
@@ -204,7 +202,7 @@ public final class NotificationController {
                 actionNames.add("androidx.media3.ui.notification.rewind");
             }
             if (this.playEnabled) {
-                if (MediaUtil.shouldShowPlayButton(player, preferPlay)) {
+                if (Util.shouldShowPlayButton(player, preferPlay)) {
                     actionNames.add("androidx.media3.ui.notification.play");
                 } else {
                     actionNames.add("androidx.media3.ui.notification.pause");
@@ -243,7 +241,7 @@ public final class NotificationController {
             // playing give pause index 1, so compactView is {1}. With neither play nor pause
             // listed it is empty.
             int[] compactIndices = new int[3];
-            boolean showPlay = MediaUtil.shouldShowPlayButton(player, preferPlay);
+            boolean showPlay = Util.shouldShowPlayButton(player, preferPlay);
             if (pauseIndex == -1 || showPlay) {
                 hasCompactAction = false;
                 if (playIndex != -1 && showPlay) {
@@ -269,7 +267,7 @@ public final class NotificationController {
             notification.defaults = 0;
             // The chronometer runs at wall-clock speed, so it is shown only for normal-speed,
             // non-ad, non-dynamic content.
-            if (this.showTimestamp && player.isCommandAvailable(16) && player.isPlaying() && !player.isPlayingAd() && !player.isCurrentMediaItemDynamic() && player.getPlaybackParameters().a == 1.0f) {
+            if (this.showTimestamp && player.isCommandAvailable(16) && player.isPlaying() && !player.isPlayingAd() && !player.isCurrentMediaItemDynamic() && player.getPlaybackParameters().speed == 1.0f) {
                 // Backdating the start makes the chronometer show the content position. Example:
                 // now 100000 ms, position 30000 ms gives when 70000, shown as 0:30.
                 notification.when = System.currentTimeMillis() - player.getContentPosition();
@@ -308,9 +306,7 @@ public final class NotificationController {
                         largeIcon = Bitmap.createScaledBitmap(largeIcon, (int) Math.ceil(largeIcon.getWidth() * scale), (int) Math.ceil(largeIcon.getHeight() * scale), true);
                     }
                 }
-                PorterDuff.Mode tintMode = IconCompat.k;
-                iconCompat = new IconCompat(1);
-                iconCompat.b = largeIcon;
+                iconCompat = IconCompat.createWithBitmap(largeIcon);
             }
             builder.largeIcon = iconCompat;
             builder.contentIntent = descriptionAdapter.createCurrentContentIntent(player);
@@ -349,13 +345,13 @@ public final class NotificationController {
         if (!this.started) {
             ActionReceiver actionReceiver = this.broadcastReceiver;
             IntentFilter intentFilter = this.intentFilter;
-            String deviceDescription = MediaUtil.deviceDescription;
-            // From API 33 registration goes through ReceiverCompat; older levels call
+            String deviceDescription = Util.DEVICE_DEBUG_INFO;
+            // From API 33 registration goes through Util (not exported); older levels call
             // registerReceiver directly.
             if (Build.VERSION.SDK_INT < 33) {
                 context.registerReceiver(actionReceiver, intentFilter);
             } else {
-                ReceiverCompat.registerReceiver(context, actionReceiver, intentFilter);
+                Util.registerReceiverNotExported(context, actionReceiver, intentFilter);
             }
         }
         this.started = true;
