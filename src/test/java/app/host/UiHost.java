@@ -76,7 +76,7 @@ public class UiHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (long done = 0; done < ms; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
     }
 
