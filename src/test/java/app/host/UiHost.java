@@ -72,7 +72,7 @@ public class UiHost {
     }
 
     /** Lets the main looper run for ms of its clock, in steps, while the player's thread works. */
-    static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (long done = 0; done < ms; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
