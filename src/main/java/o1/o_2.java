@@ -4,9 +4,15 @@ package o1;
 public final class o_2 {
     public final String id;
     public final int b;
+    /** The constraints the spec requires, one bit each; 0 when it has none. */
+    public int constraints;
 
     public o_2(String id, int b) {
         this.id = id;
         this.b = b;
+    }
+
+    public boolean hasConstraints() {
+        return constraints != 0;
     }
 }

@@ -14,7 +14,7 @@ import app.concurrency.NativePlayerHandler;
 
 import callbacks.ValueConsumer;
 
-import checks.Assertions;
+import com.google.common.util.concurrent.Futures;
 
 import constraints.ConstraintTracking;
 
@@ -50,23 +50,23 @@ import menu.OverflowPopup;
 import menu.TypefaceTextHelper;
 
 import model.PlayerRef;
-import model.WorkSpecRecord;
+import o1.o_2;
 import model.WorkStatusRecord;
 import model.WorkTaskExecutor;
 
 import observers.DedupedObserver;
 
 import processing.TypefaceCallback;
-import processing.WorkProcessor;
-import processing.WorkRunner;
+import app.work.WorkProcessor;
+import app.work.WorkRunner;
 
 import scheduling.DelayedWorkScheduler;
 
 import text.DescriptionBuilder;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import work.Logger2;
+import app.logging.Logger2;
 import work.WorkStatus;
 
 /**
@@ -130,7 +130,7 @@ public final class DispatchTask implements Runnable {
 
                 Object value;
                 try {
-                    value = Assertions.getDone(future);
+                    value = Futures.getDone(future);
                 } catch (ExecutionException e) {
                     callback.onFailure(e.getCause());
                     break;
@@ -224,7 +224,7 @@ public final class DispatchTask implements Runnable {
                                 + " resolution=" + resolution
                                 + " audioMime=" + NativePlayerHandler.sanitizeForLog(audio != null ? audio.sampleMimeType : null)
                                 + " surface=SurfaceView"
-                                + " visible=" + (handler.surfaceContainer.getVisibility() == View.VISIBLE)
+                                + " visible=" + (handler.videoView.getVisibility() == View.VISIBLE)
                                 + " frameRateStrategy=off");
                         handler.pendingLoadMs = now;
                     }
@@ -311,11 +311,11 @@ public final class DispatchTask implements Runnable {
             }
             case 5: { /* Track a work spec that has constraints */
                 WorkProcessor processor = ((ForegroundDispatcher) target).workManager.processor;
-                WorkSpecRecord workSpec;
+                o_2 workSpec;
                 // The runner is read under the processor's lock, which is released before the
                 // dispatcher's lock is taken. The two locks are never held together here.
                 synchronized (processor.lock) {
-                    WorkRunner workRunner = processor.getWorkRunner((String) payload);
+                    WorkRunner workRunner = processor.getWorkerWrapper((String) payload);
                     workSpec = workRunner != null ? workRunner.workSpec : null;
                 }
                 // Only specs with constraints are tracked. A missing runner or an unconstrained
@@ -339,9 +339,9 @@ public final class DispatchTask implements Runnable {
             case 2: { /* Hand delayed work to the scheduler */
                 Logger2 logger2 = Logger2.get();
                 String tag = DelayedWorkScheduler.TAG;
-                WorkSpecRecord workSpec = (WorkSpecRecord) payload;
+                o_2 workSpec = (o_2) payload;
                 logger2.debug(tag, "Scheduling work " + workSpec.id);
-                ((DelayedWorkScheduler) target).scheduler.schedule((WorkSpecRecord) payload);
+                ((DelayedWorkScheduler) target).scheduler.schedule((o_2) payload);
                 break;
             }
             case 11: { /* Deliver a loaded typeface */

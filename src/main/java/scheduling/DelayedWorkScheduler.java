@@ -1,0 +1,19 @@
+package scheduling;
+
+import o1.o_2;
+
+/** Hands delayed work, once due, to the scheduler that runs work now (DispatchTask kind 2). */
+public final class DelayedWorkScheduler {
+    public static final String TAG = "DelayedWorkScheduler";
+
+    public final Scheduler scheduler;
+
+    public DelayedWorkScheduler(Scheduler scheduler) {
+        this.scheduler = scheduler;
+    }
+
+    /** Schedules work specs. */
+    public interface Scheduler {
+        void schedule(o_2... workSpecs);
+    }
+}
