@@ -1,5 +1,6 @@
 package app.concurrency
 
+import app.async.DispatchTask
 import app.channel.EventSink
 import app.channel.EventSinkBase
 import app.channel.MethodCall
@@ -145,6 +146,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     val playerListener = PlayerEventListener(this)
     val analyticsListener = PlayerAnalyticsListener(this)
 
+    /** When the rendered-frame count last changed (elapsedRealtime). */
     @JvmField
     var lastPositionUpdateMs: Long = 0
     @JvmField
@@ -162,12 +164,15 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     var lastStats: LinkedHashMap<String, Any?>? = null
     @JvmField
     var requestedAtMs: Long = 0
+    /** A frame stall has been reported and frames have not moved since. */
     @JvmField
     var started = false
     @JvmField
     var sourceType: String = "unknown"
+    /** The last rendered-frame count the position poll saw. */
     @JvmField
     var lastSeekMs: Long = -1
+    /** When the position poll last logged the health line (elapsedRealtime). */
     @JvmField
     var pendingLoadMs: Long = 0
 
@@ -349,39 +354,8 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
 
         // Remove existing callbacks before posting new
         positionPollTask?.let { mainHandler.removeCallbacks(it) }
-        val task = object : Runnable {
-            override fun run() {
-                // A task left over from a released or replaced player stops here and does not
-                // repost.
-                if (player !== newPlayer) return
-                val now = SystemClock.elapsedRealtime()
-                // Throttled to one event per 1000 ms. A value of 0 means none was sent yet.
-                if (lastPositionUpdateMs == 0L || now - lastPositionUpdateMs >= 1000) {
-                    lastPositionUpdateMs = now
-                    val buffered = newPlayer.bufferedPosition.takeIf { it != C.TIME_UNSET }
-                    val total = newPlayer.totalBufferedDuration
-                    val doc =
-                        buildEvent(
-                            "playback",
-                            "state" to playbackStateName(newPlayer.playbackState),
-                            "playing" to newPlayer.isPlaying,
-                            "isBuffering" to (newPlayer.playbackState == Player.STATE_BUFFERING),
-                            "positionMs" to newPlayer.currentPosition,
-                            "durationMs" to
-                                newPlayer.duration.takeIf { it != C.TIME_UNSET },
-                            "bufferedPositionMs" to buffered,
-                            "bufferedDurationMs" to total
-                        )
-                    sendEvent(doc)
-                }
-                // Reposts every second whether or not an event was sent.
-                mainHandler.postDelayed(this, 1000)
-            }
-        }
+        val task = DispatchTask(1, this, newPlayer)
         positionPollTask = task
-        // Stamped now so the first tick, posted 1000 ms later, passes the >= 1000 check. For
-        // example, stamped at 5000 and run at 6000 or later, it emits.
-        lastPositionUpdateMs = SystemClock.elapsedRealtime()
         mainHandler.postDelayed(task, 1000)
 
         return newPlayer
