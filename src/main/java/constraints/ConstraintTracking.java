@@ -10,7 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import o1.o_2;
 
-/** Tracks the constraints of work specs: each tracked spec with the listener its constraint changes go to. */
+/**
+ * Tracks the constraints of work specs: each tracked spec with the listener its constraint changes
+ * go to.
+ */
 public final class ConstraintTracking {
     public final Map<o_2, ForegroundDispatcher> tracked = new ConcurrentHashMap<>();
 

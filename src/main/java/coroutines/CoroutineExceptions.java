@@ -7,7 +7,10 @@ public final class CoroutineExceptions {
     private CoroutineExceptions() {
     }
 
-    /** The empty context has no handler, so the exception goes to the thread's uncaught-exception handler. */
+    /**
+     * The empty context has no handler, so the exception goes to the thread's uncaught-exception
+     * handler.
+     */
     public static void handleException(EmptyContext context, Throwable exception) {
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);

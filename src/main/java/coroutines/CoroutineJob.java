@@ -1,6 +1,9 @@
 package coroutines;
 
-/** A job that, once run, starts its work and, once cancelled, stops it; a job cancelled first never starts. */
+/**
+ * A job that, once run, starts its work and, once cancelled, stops it; a job cancelled first never
+ * starts.
+ */
 public final class CoroutineJob implements Runnable {
     private final Runnable start;
     private final Runnable stop;

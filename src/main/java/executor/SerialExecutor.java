@@ -30,7 +30,10 @@ public final class SerialExecutor implements Executor {
         }
     }
 
-    /** Hands the next queued task to the executor (DispatchTask kind 8 calls this when its task ends); called under lock. */
+    /**
+     * Hands the next queued task to the executor; DispatchTask kind 8 calls this, under lock,
+     * when its task ends.
+     */
     public void scheduleNext() {
         Runnable next = queue.poll();
         running.set(next != null);

@@ -14,7 +14,10 @@ import model.WorkTaskExecutor;
 
 import o1.o_2;
 
-/** Keeps the foreground work specs that have constraints, each with the job tracking them (DispatchTask kind 5). */
+/**
+ * Keeps the foreground work specs that have constraints, each with the job tracking them
+ * (DispatchTask kind 5).
+ */
 public final class ForegroundDispatcher {
     public final WorkManagerHandle workManager;
     public final WorkTaskExecutor taskExecutor;

@@ -19,7 +19,10 @@ public final class OverflowPopup {
         return popup.isShowing();
     }
 
-    /** Shows the popup at the anchor, moved by the offsets when useOffsets; this popup has no title, so showTitle has no effect. */
+    /**
+     * Shows the popup at the anchor, moved by the offsets when useOffsets; this popup has no
+     * title, so showTitle has no effect.
+     */
     public void showPopup(int xOffset, int yOffset, boolean useOffsets, boolean showTitle) {
         popup.showAsDropDown(anchorView, useOffsets ? xOffset : 0, useOffsets ? yOffset : 0);
     }

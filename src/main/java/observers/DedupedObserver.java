@@ -7,7 +7,10 @@ import callbacks.ValueConsumer;
 
 import work.WorkStatus;
 
-/** Publishes a work status through output only when it differs from the last one published (DispatchTask kind 7). */
+/**
+ * Publishes a work status through output only when it differs from the last one published
+ * (DispatchTask kind 7).
+ */
 public final class DedupedObserver {
     public final Object lock = new Object();
     public WorkStatus currentValue;

@@ -2,7 +2,10 @@ package work;
 
 import java.util.Objects;
 
-/** What observers see of a piece of work: its id and state (coded as a work spec's b); equal when both match. */
+/**
+ * What observers see of a piece of work: its id and state (coded as a work spec's b); equal when
+ * both match.
+ */
 public final class WorkStatus {
     public final String id;
     public final int state;
