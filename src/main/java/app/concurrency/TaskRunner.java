@@ -1,7 +1,7 @@
 package app.concurrency;
 
 import app.playback.BitmapHost;
-import app.playback.PlaybackController;
+import androidx.media3.common.Player;
 import app.playback.StateRefresher;
 
 import executor.SerialExecutor;
@@ -62,7 +62,7 @@ public final class TaskRunner implements Runnable {
                 ((MainThreadTask) this.target).execute();
                 return;
             case 1:
-                ((PlaybackController) this.target).setPlayWhenReady(false);
+                ((Player) this.target).setPlayWhenReady(false);
                 return;
             case 2:
                 ((StateRefresher) this.target).refresh();
@@ -110,46 +110,55 @@ public final class TaskRunner implements Runnable {
                     // ExperimentalBandwidthMeter.
                     switch (listener.a) {
                         case 0:
-                            DefaultBandwidthMeter.a((DefaultBandwidthMeter) listener.b, networkType);
+                            // The meter's private onNetworkTypeChanged, which its listener calls.
+                            PrivateMembers.call((DefaultBandwidthMeter) listener.b, "onNetworkTypeChanged", networkType);
                             break;
                         default:
-                            ExperimentalBandwidthMeter.a((ExperimentalBandwidthMeter) listener.b, networkType);
+                            // The meter's private onNetworkTypeChanged, which its listener calls.
+                            PrivateMembers.call((ExperimentalBandwidthMeter) listener.b, "onNetworkTypeChanged", networkType);
                             break;
                     }
                 }
                 return;
             case 7:
                 ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) this.target;
-                LifecycleRegistry registry = lifecycleOwner.p;
+                // The owner keeps these private: p = registry, l = resumedCounter, m = pauseSent,
+                // k = startedCounter, n = stopSent.
+                LifecycleRegistry registry = (LifecycleRegistry) PrivateMembers.get(lifecycleOwner, "registry");
                 // ON_PAUSE is sent only when l is 0, and m records it; ON_STOP also needs m, so
                 // stop is never sent before pause.
-                if (lifecycleOwner.l == 0) {
-                    lifecycleOwner.m = true;
+                if ((int) PrivateMembers.get(lifecycleOwner, "resumedCounter") == 0) {
+                    PrivateMembers.set(lifecycleOwner, "pauseSent", true);
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (lifecycleOwner.k == 0 && lifecycleOwner.m) {
+                if ((int) PrivateMembers.get(lifecycleOwner, "startedCounter") == 0 && (boolean) PrivateMembers.get(lifecycleOwner, "pauseSent")) {
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    lifecycleOwner.n = true;
+                    PrivateMembers.set(lifecycleOwner, "stopSent", true);
                 }
                 return;
             case 8:
                 b_2 noisyManager = (b_2) this.target;
                 // The noisy callback fires only while c.d is set.
-                if (noisyManager.c.d) {
+                // c.d is the manager's private isEnabled.
+                if ((boolean) PrivateMembers.get(noisyManager.c, "isEnabled")) {
                     noisyManager.a.onAudioBecomingNoisy();
                 }
                 return;
             case 9:
-                DefaultAnalyticsCollector.R((DefaultAnalyticsCollector) this.target);
+                // The collector's private releaseInternal, which release() posts.
+                PrivateMembers.call((DefaultAnalyticsCollector) this.target, "releaseInternal");
                 return;
             case 10:
-                SsMediaSource.a((SsMediaSource) this.target);
+                // The source's private startLoadingManifest.
+                PrivateMembers.call((SsMediaSource) this.target, "startLoadingManifest");
                 return;
             case 11:
-                AdsMediaSource.d((AdsMediaSource) this.target);
+                // The source's private maybeUpdateSourceInfo.
+                PrivateMembers.call((AdsMediaSource) this.target, "maybeUpdateSourceInfo");
                 return;
             case 12:
-                DefaultTrackSelector.c((DefaultTrackSelector) this.target);
+                // The selector's private maybeInvalidateForAudioChannelCountConstraints (its spatializer's listener).
+                PrivateMembers.call((DefaultTrackSelector) this.target, "maybeInvalidateForAudioChannelCountConstraints");
                 return;
             case 13:
                 Callback callback = (Callback) this.target;
