@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.KeyRequestInfo;
 import androidx.work.impl.WorkDatabase;
 
-import app.checks.Assertions;
+import androidx.media3.common.util.Assertions;
 import app.common.StartExtras;
 import app.compat.SurfaceSyncHost;
 import app.compat.SurfaceTransactionFactory;
@@ -25,7 +25,7 @@ import app.futures.PendingResult;
 import app.futures.ResultCompleter;
 import app.lambdas.BaseLambda;
 import app.logging.Logger2;
-import app.media.ReleaseSignal;
+import androidx.media3.common.util.ListenerSet;
 import app.model.MediaStyle;
 import app.model.WorkId;
 import app.model.WorkSpecQueries;
@@ -39,6 +39,7 @@ import app.work.WorkRunner;
 import app.work.WorkToken;
 import app.workutil.CancelWork;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,25 +86,28 @@ public final class TaskRunnable implements Runnable {
                 AudioRendererEventListener.EventDispatcher audioDispatcher = (AudioRendererEventListener.EventDispatcher) owner;
                 Format format = (Format) target;
                 DecoderReuseEvaluation evaluation = (DecoderReuseEvaluation) other;
-                AudioRendererEventListener.EventDispatcher.i(audioDispatcher, format, evaluation);
+                // Private in media3 (the lambda inputFormatChanged posts), called by its real name: tells the listener now.
+                callPrivate(AudioRendererEventListener.EventDispatcher.class, "lambda$inputFormatChanged$2", new Class<?>[] {Format.class, DecoderReuseEvaluation.class}, audioDispatcher, format, evaluation);
                 break;
             case 2:
                 AudioTrack audioTrack = (AudioTrack) owner;
                 Handler handler = (Handler) target;
-                ReleaseSignal signal = (ReleaseSignal) other;
-                AudioTrackAudioOutput.a(audioTrack, handler, signal);
+                ListenerSet signal = (ListenerSet) other;
+                // Private in media3, called by its real name: flushes and releases the track, then posts onReleased.
+                callPrivate(AudioTrackAudioOutput.class, "lambda$releaseAudioTrackAsync$1", new Class<?>[] {AudioTrack.class, Handler.class, ListenerSet.class}, null, audioTrack, handler, signal);
                 break;
             case 3:
                 DrmSessionEventListener.EventDispatcher dispatcher = (DrmSessionEventListener.EventDispatcher) owner;
                 DrmSessionEventListener eventListener = (DrmSessionEventListener) target;
                 Exception exception = (Exception) other;
-                DrmSessionEventListener.EventDispatcher.d(dispatcher, eventListener, exception);
+                eventListener.onDrmSessionManagerError(dispatcher.windowIndex, dispatcher.mediaPeriodId, exception);
                 break;
             case 4:
                 DrmSessionEventListener.EventDispatcher dispatcher2 = (DrmSessionEventListener.EventDispatcher) owner;
                 DrmSessionEventListener listener3 = (DrmSessionEventListener) target;
                 KeyRequestInfo keyRequestInfo = (KeyRequestInfo) other;
-                DrmSessionEventListener.EventDispatcher.f(dispatcher2, listener3, keyRequestInfo);
+                listener3.onDrmKeysLoaded(dispatcher2.windowIndex, dispatcher2.mediaPeriodId);
+                listener3.onDrmKeysLoaded(dispatcher2.windowIndex, dispatcher2.mediaPeriodId, keyRequestInfo);
                 break;
             case 5:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) owner;
@@ -216,5 +220,16 @@ public final class TaskRunnable implements Runnable {
         this.owner = cancelled;
         this.target = completer;
         this.other = (BaseLambda) task;
+    }
+
+    /** Calls a library class's private method by name on the receiver (null for a static method). */
+    private static void callPrivate(Class<?> owner, String name, Class<?>[] types, Object receiver, Object... args) {
+        try {
+            Method method = owner.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(receiver, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,10 +1,14 @@
 package app.work;
 
-/** The work manager: the processor that runs its work. */
+import androidx.work.impl.WorkDatabase;
+
+/** The work manager: the processor that runs its work and the store that keeps it. */
 public final class WorkManagerHandle {
     public final WorkProcessor processor;
+    public final WorkDatabase database;
 
-    public WorkManagerHandle(WorkProcessor processor) {
+    public WorkManagerHandle(WorkProcessor processor, WorkDatabase database) {
         this.processor = processor;
+        this.database = database;
     }
 }

@@ -250,7 +250,7 @@ public class DispatchTaskTest {
     @Test
     public void kind5TracksOnlyASpecWithConstraints() {
         WorkProcessor processor = new WorkProcessor();
-        ForegroundDispatcher foreground = new ForegroundDispatcher(new WorkManagerHandle(processor),
+        ForegroundDispatcher foreground = new ForegroundDispatcher(new WorkManagerHandle(processor, null),
                 new WorkTaskExecutor(Runnable::run));
         o_2 plain = new o_2("plain", 2);
         o_2 constrained = new o_2("net", 2);
