@@ -12,7 +12,16 @@ public final class PrivateMembers {
 
     /** Calls the private method of that name taking as many arguments; what it throws is thrown on. */
     public static Object call(Object target, String name, Object... args) {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    /** Calls the private static method of that name on the owner class. */
+    public static Object callStatic(Class<?> owner, String name, Object... args) {
+        return invoke(owner, null, name, args);
+    }
+
+    private static Object invoke(Class<?> owner, Object target, String name, Object... args) {
+        for (Class<?> type = owner; type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     try {
@@ -31,7 +40,7 @@ public final class PrivateMembers {
                 }
             }
         }
-        throw new IllegalArgumentException("no method " + name + " on " + target.getClass().getName());
+        throw new IllegalArgumentException("no method " + name + " on " + owner.getName());
     }
 
     /** Reads the private field of that name. */

@@ -19,6 +19,7 @@ import androidx.media3.common.util.Assertions;
 import app.common.StartExtras;
 import app.compat.SurfaceSyncHost;
 import app.compat.SurfaceTransactionFactory;
+import app.concurrency.PrivateMembers;
 import app.concurrency.TaskRunner;
 import app.functions.MainThreadTask;
 import app.futures.PendingResult;
@@ -39,7 +40,6 @@ import app.work.WorkRunner;
 import app.work.WorkToken;
 import app.workutil.CancelWork;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -87,14 +87,14 @@ public final class TaskRunnable implements Runnable {
                 Format format = (Format) target;
                 DecoderReuseEvaluation evaluation = (DecoderReuseEvaluation) other;
                 // Private in media3 (the lambda inputFormatChanged posts), called by its real name: tells the listener now.
-                callPrivate(AudioRendererEventListener.EventDispatcher.class, "lambda$inputFormatChanged$2", new Class<?>[] {Format.class, DecoderReuseEvaluation.class}, audioDispatcher, format, evaluation);
+                PrivateMembers.call(audioDispatcher, "lambda$inputFormatChanged$2", format, evaluation);
                 break;
             case 2:
                 AudioTrack audioTrack = (AudioTrack) owner;
                 Handler handler = (Handler) target;
                 ListenerSet signal = (ListenerSet) other;
                 // Private in media3, called by its real name: flushes and releases the track, then posts onReleased.
-                callPrivate(AudioTrackAudioOutput.class, "lambda$releaseAudioTrackAsync$1", new Class<?>[] {AudioTrack.class, Handler.class, ListenerSet.class}, null, audioTrack, handler, signal);
+                PrivateMembers.callStatic(AudioTrackAudioOutput.class, "lambda$releaseAudioTrackAsync$1", audioTrack, handler, signal);
                 break;
             case 3:
                 DrmSessionEventListener.EventDispatcher dispatcher = (DrmSessionEventListener.EventDispatcher) owner;
@@ -220,16 +220,5 @@ public final class TaskRunnable implements Runnable {
         this.owner = cancelled;
         this.target = completer;
         this.other = (BaseLambda) task;
-    }
-
-    /** Calls a library class's private method by name on the receiver (null for a static method). */
-    private static void callPrivate(Class<?> owner, String name, Class<?>[] types, Object receiver, Object... args) {
-        try {
-            Method method = owner.getDeclaredMethod(name, types);
-            method.setAccessible(true);
-            method.invoke(receiver, args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
