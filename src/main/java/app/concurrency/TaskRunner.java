@@ -34,7 +34,7 @@ import callbacks.Callback;
 
 import resources.ResourceHolder;
 
-import tasks.MainThreadTask;
+import app.functions.MainThreadTask;
 
 import uz.shs.better_player_plus.BetterPlayer;
 
@@ -59,7 +59,7 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ((MainThreadTask) this.target).execute();
+                ((MainThreadTask) this.target).invoke();
                 return;
             case 1:
                 ((Player) this.target).setPlayWhenReady(false);

@@ -86,7 +86,7 @@ import rendering.RendererHolder;
 
 import resources.ResourceHolder;
 
-import tasks.MainThreadTask;
+import app.functions.MainThreadTask;
 
 import uz.shs.better_player_plus.BetterPlayer;
 
