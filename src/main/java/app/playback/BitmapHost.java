@@ -3,24 +3,29 @@ package app.playback;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.image.ImageOutput;
+import androidx.media3.ui.AspectRatioFrameLayout;
 
 import java.lang.reflect.Proxy;
 
 /**
- * The project's player view: a FrameLayout holding the SurfaceView the player renders video into
+ * The project's player view: a FrameLayout holding the SurfaceView the player renders video into,
+ * inside a frame laid out by the video's aspect ratio and the resize mode,
  * and an image slot for the bitmaps of the player's image output, with a main-thread handler that
  * brings those bitmaps to the slot.
  */
 public final class BitmapHost extends FrameLayout {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final AspectRatioFrameLayout contentFrame;
     public final SurfaceView surfaceView;
     public final ImageView imageView;
     public Player player;
@@ -28,12 +33,22 @@ public final class BitmapHost extends FrameLayout {
     public boolean useController = true;
     public int showBuffering;
     public boolean keepContentOnPlayerReset;
+    /* Keeps the frame's aspect ratio at the player's video size; 0 while the height is 0. */
+    public final Player.Listener videoSizeListener = new Player.Listener() {
+        @Override
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            contentFrame.setAspectRatio(videoSize.height == 0 ? 0
+                    : videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height);
+        }
+    };
 
     public BitmapHost(Context context) {
         super(context);
+        contentFrame = new AspectRatioFrameLayout(context);
         surfaceView = new SurfaceView(context);
         imageView = new ImageView(context);
-        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        contentFrame.addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(contentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -58,8 +73,9 @@ public final class BitmapHost extends FrameLayout {
         this.keepContentOnPlayerReset = keepContentOnPlayerReset;
     }
 
-    /** 0 fits the image in the view, 3 fills it, 4 zooms it to cover the view. */
+    /** 0 fits the video and image in the view, 3 fills it, 4 zooms them to cover the view. */
     public void setResizeMode(int resizeMode) {
+        contentFrame.setResizeMode(resizeMode);
         imageView.setScaleType(resizeMode == 3 ? ImageView.ScaleType.FIT_XY
                 : resizeMode == 4 ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
     }
@@ -74,6 +90,7 @@ public final class BitmapHost extends FrameLayout {
             return;
         }
         if (old != null) {
+            old.removeListener(videoSizeListener);
             old.clearVideoSurfaceView(surfaceView);
             if (old instanceof ExoPlayer) {
                 ((ExoPlayer) old).setImageOutput(null);
@@ -84,6 +101,7 @@ public final class BitmapHost extends FrameLayout {
             imageView.setImageBitmap(null);
         }
         if (player != null) {
+            player.addListener(videoSizeListener);
             player.setVideoSurfaceView(surfaceView);
             if (player instanceof ExoPlayer) {
                 ((ExoPlayer) player).setImageOutput((ImageOutput) Proxy.newProxyInstance(

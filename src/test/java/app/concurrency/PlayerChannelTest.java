@@ -249,8 +249,11 @@ public class PlayerChannelTest {
         assertEquals(Map.of("visible", true, "surfaceVisible", false), call("setVisible", "visible", true));
         assertEquals(View.GONE, handler.videoView.getVisibility());
         assertEquals(Map.of("mode", "zoom"), call("setResizeMode", "mode", "cover"));
+        assertEquals(4, handler.playerView.contentFrame.getResizeMode());
         assertEquals(Map.of("mode", "fill"), call("setResizeMode", "mode", "FILL"));
+        assertEquals(3, handler.playerView.contentFrame.getResizeMode());
         assertEquals(Map.of("mode", "fit"), call("setResizeMode", "mode", "stretch"));
+        assertEquals(0, handler.playerView.contentFrame.getResizeMode());
     }
 
     @Test
