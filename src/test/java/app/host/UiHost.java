@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.channel.ChannelHost;
+import app.channel.EventSink;
 import app.channel.MethodCall;
 import app.channel.Result;
 
@@ -29,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The UI's side for the README's start command: launches MainActivity under Robolectric, listens
  * on the event channel, sends each call of the file named by -Dcalls (one JSON object a line,
- * {"method": ..., "arguments": {...}}, or {"wait": ms}) over the method channel and prints every
- * reply, error and event as one line.
+ * {"method": ..., "arguments": {...}}, {"wait": ms}, or {"cancel": true} and {"listen": true} to
+ * cancel the event stream and listen again) over the method channel and prints every reply, error
+ * and event as one line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiHost {
@@ -38,7 +40,8 @@ public class UiHost {
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ChannelHost engine = activity.engine;
-        engine.listen(MainActivity.EVENT_CHANNEL, null, event -> print("event", event));
+        EventSink printer = event -> print("event", event);
+        engine.listen(MainActivity.EVENT_CHANNEL, null, printer);
         idle(0);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) {
@@ -47,6 +50,15 @@ public class UiHost {
             JSONObject call = new JSONObject(line);
             if (call.has("wait")) {
                 idle(call.getLong("wait"));
+                continue;
+            }
+            if (call.has("cancel") || call.has("listen")) {
+                if (call.has("cancel")) {
+                    engine.cancel(MainActivity.EVENT_CHANNEL, null);
+                } else {
+                    engine.listen(MainActivity.EVENT_CHANNEL, null, printer);
+                }
+                idle(0);
                 continue;
             }
             String method = call.getString("method");
