@@ -92,7 +92,7 @@ public final class NativePlayerCommand implements Function0 {
                 }
                 // Stored first, because updateSurfaceVisibility() takes no arguments and runs
                 // right after.
-                plugin.surfaceHidden = visible;
+                plugin.surfaceHidden = !visible;
                 plugin.updateSurfaceVisibility();
                 Pair visiblePair = new Pair("visible", visible);
                 // surfaceVisible is true only when visible=true and firstFrameRendered=false.

@@ -132,8 +132,8 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
         videoView.isFocusableInTouchMode = false
         videoView.descendantFocusability = FrameLayout.FOCUS_BLOCK_DESCENDANTS
         videoView.setBackgroundColor(Color.BLACK)
-        // Starts hidden and becomes visible only through updateSurfaceVisibility, once setVisible
-        // asks for it and the stream is not radio.
+        // Starts hidden and becomes visible only through updateSurfaceVisibility, while setVisible
+        // has not hidden it and the stream is not radio.
         videoView.visibility = View.GONE
         videoView.addView(playerView)
         setResizeMode("fit")
@@ -242,7 +242,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
             "$1=<redacted>"
         )
         result = result.replace(
-            Regex("(?i)(authorization|proxy-authorization|cookie|set-cookie|x-api-key)\\s*[:=]\\s*[^\\s,;]+"),
+            Regex("(?i)(authorization|proxy-authorization|cookie|set-cookie|x-api-key)\\s*[:=]\\s*(?:(?:basic|bearer)\\s+)?[^\\s,;]+"),
             "$1=<redacted>"
         )
         // Example: "bearer xyz" becomes "<authorization-redacted>".
@@ -559,7 +559,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
 
     fun updateSurfaceVisibility() {
         videoView.visibility =
-            if (surfaceHidden && !firstFrameRendered) View.VISIBLE else View.GONE
+            if (!surfaceHidden && !firstFrameRendered) View.VISIBLE else View.GONE
     }
 
     companion object {

@@ -241,6 +241,9 @@ public class PlayerChannelTest {
     @Test
     public void videoViewSitsBelowTheUiAndFollowsVisibilityAndResizeMode() throws Exception {
         assertSame(handler.videoView, activity.hostLayout.getChildAt(0));
+        assertEquals(View.VISIBLE, handler.videoView.getVisibility());
+        assertEquals(Map.of("visible", false, "surfaceVisible", false), call("setVisible", "visible", false));
+        assertEquals(View.GONE, handler.videoView.getVisibility());
         assertEquals(Map.of("visible", true, "surfaceVisible", true), call("setVisible", "visible", true));
         assertEquals(View.VISIBLE, handler.videoView.getVisibility());
         assertEquals("error NATIVE_PLAYER_COMMAND_FAILED setVisible.visible is required {type=IllegalArgumentException}",
@@ -336,7 +339,7 @@ public class PlayerChannelTest {
     @Test
     public void redactionHidesTheStreamUrlOtherUrlsSecretsAndCredentials() {
         handler.streamUrl = "udp://h;s";
-        assertEquals("<stream-url> <stream-url>, token=<redacted>&a=1 Cookie=<redacted> <authorization-redacted>",
-                handler.redactSensitive("udp://h;s https://o/p?q, token=abc&a=1 Cookie: xyz Bearer q"));
+        assertEquals("<stream-url> <stream-url>, token=<redacted>&a=1 Cookie=<redacted> <authorization-redacted> Authorization=<redacted>",
+                handler.redactSensitive("udp://h;s https://o/p?q, token=abc&a=1 Cookie: xyz Bearer q Authorization: Bearer k"));
     }
 }
