@@ -1,6 +1,7 @@
 package foreground;
 
 import app.model.WorkId;
+import app.model.WorkSpec;
 import app.work.WorkManagerHandle;
 
 import constraints.ConstraintTracking;
@@ -12,8 +13,6 @@ import java.util.Map;
 
 import model.WorkTaskExecutor;
 
-import o1.o_2;
-
 /**
  * Keeps the foreground work specs that have constraints, each with the job tracking them
  * (DispatchTask kind 5).
@@ -23,7 +22,7 @@ public final class ForegroundDispatcher {
     public final WorkTaskExecutor taskExecutor;
     public final ConstraintTracking constraintsTracker = new ConstraintTracking();
     public final Object lock = new Object();
-    public final Map<WorkId, o_2> workSpecsById = new HashMap<>();
+    public final Map<WorkId, WorkSpec> workSpecsById = new HashMap<>();
     public final Map<WorkId, CoroutineJob> trackedWorkSpecs = new HashMap<>();
 
     public ForegroundDispatcher(WorkManagerHandle workManager, WorkTaskExecutor taskExecutor) {

@@ -1,6 +1,6 @@
 package scheduling;
 
-import o1.o_2;
+import app.model.WorkSpec;
 
 /** Hands delayed work, once due, to the scheduler that runs work now (DispatchTask kind 2). */
 public final class DelayedWorkScheduler {
@@ -14,6 +14,6 @@ public final class DelayedWorkScheduler {
 
     /** Schedules work specs. */
     public interface Scheduler {
-        void schedule(o_2... workSpecs);
+        void schedule(WorkSpec... workSpecs);
     }
 }

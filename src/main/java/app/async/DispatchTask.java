@@ -49,8 +49,10 @@ import menu.OverflowMenuPresenter;
 import menu.OverflowPopup;
 import menu.TypefaceTextHelper;
 
+import app.model.WorkSpec;
+import app.model.WorkSpecs;
+
 import model.PlayerRef;
-import o1.o_2;
 import model.WorkStatusRecord;
 import model.WorkTaskExecutor;
 
@@ -66,7 +68,7 @@ import text.DescriptionBuilder;
 
 import kotlin.Pair;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import work.WorkStatus;
 
 /**
@@ -311,7 +313,7 @@ public final class DispatchTask implements Runnable {
             }
             case 5: { /* Track a work spec that has constraints */
                 WorkProcessor processor = ((ForegroundDispatcher) target).workManager.processor;
-                o_2 workSpec;
+                WorkSpec workSpec;
                 // The runner is read under the processor's lock, which is released before the
                 // dispatcher's lock is taken. The two locks are never held together here.
                 synchronized (processor.lock) {
@@ -323,12 +325,12 @@ public final class DispatchTask implements Runnable {
                 if (workSpec != null && workSpec.hasConstraints()) {
                     synchronized (((ForegroundDispatcher) target).lock) {
                         Map workSpecsById = ((ForegroundDispatcher) target).workSpecsById;
-                        Object workKey = androidx.media3.common.audio.m_2.u(workSpec);
+                        Object workKey = WorkSpecs.workId(workSpec);
                         workSpecsById.put(workKey, workSpec);
                         CoroutineJob job = ConstraintTracking.listen(((ForegroundDispatcher) target).constraintsTracker, workSpec, (TaskDispatcher) ((WorkTaskExecutor) ((ForegroundDispatcher) target).taskExecutor).dispatcher, (ForegroundDispatcher) target);
 
                         Map trackedWorkSpecs = ((ForegroundDispatcher) target).trackedWorkSpecs;
-                        workKey = androidx.media3.common.audio.m_2.u(workSpec);
+                        workKey = WorkSpecs.workId(workSpec);
                         // The job is stored under the same key as the spec, so the two maps stay
                         // in step.
                         trackedWorkSpecs.put(workKey, job);
@@ -337,11 +339,10 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 2: { /* Hand delayed work to the scheduler */
-                Logger2 logger2 = Logger2.get();
                 String tag = DelayedWorkScheduler.TAG;
-                o_2 workSpec = (o_2) payload;
-                logger2.debug(tag, "Scheduling work " + workSpec.id);
-                ((DelayedWorkScheduler) target).scheduler.schedule((o_2) payload);
+                WorkSpec workSpec = (WorkSpec) payload;
+                Logger.get().debug(tag, "Scheduling work " + workSpec.id);
+                ((DelayedWorkScheduler) target).scheduler.schedule(workSpec);
                 break;
             }
             case 11: { /* Deliver a loaded typeface */

@@ -5,17 +5,15 @@ import kotlin.collections.MapsKt;
 import android.util.Log;
 
 import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.WorkDatabase_Impl;
 
-import app.logging.Logger2;
+import app.logging.Logger;
+import app.model.WorkData;
+import app.model.WorkProgress;
+import app.model.WorkProgressDao;
+import app.model.WorkSpec;
+import app.work.WorkProgressUpdater;
 
 import java.util.UUID;
-
-import o1.l_2;
-import o1.m_2;
-import o1.o_2;
-
-import p1.q_2;
 
 /**
  * kind 0 runs a player command and answers its result object, and any other kind writes
@@ -60,51 +58,49 @@ public final class CommandDispatch implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
             default:
                 // Stores worker progress while the work spec is still running.
-                final f1.i_2 progress = (f1.i_2) this.context;
-                final q_2 updater = (q_2) this.target;
+                final WorkData progress = (WorkData) this.context;
+                final WorkProgressUpdater updater = (WorkProgressUpdater) this.target;
                 final UUID id = (UUID) this.payload;
                 final String idString = id.toString();
-                Logger2 logger = Logger2.get();
-                String str = q_2.c;
-                logger.debug(str, "Updating progress for " + id + " (" + progress + ")");
-                final WorkDatabase workDatabase = updater.a;
-                workDatabase.c();
+                String tag = WorkProgressUpdater.TAG;
+                Logger.get().debug(tag, "Updating progress for " + id + " (" + progress + ")");
+                final WorkDatabase workDatabase = updater.workDatabase;
+                workDatabase.beginTransaction();
                 try {
-                    o_2 workSpec = workDatabase.u().i(idString);
+                    WorkSpec workSpec = workDatabase.workSpecDao().getWorkSpec(idString);
                     // A missing spec throws, since progress cannot be set after the work has
                     // completed.
                     if (workSpec == null) {
                         throw new IllegalStateException(
                                 "Calls to setProgressAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
                     }
-                    // Progress is written only when workSpec.b == 2. Any other state logs a
-                    // warning and returns null without writing.
-                    if (workSpec.b == 2) {
-                        l_2 progressRecord = new l_2(idString, progress);
-                        m_2 progressDao = workDatabase.t();
-                        WorkDatabase_Impl workProgressDatabase_Impl = (WorkDatabase_Impl) progressDao.k;
-                        workProgressDatabase_Impl.b();
-                        workProgressDatabase_Impl.c();
+                    // Progress is written only while the spec is running (state 2). Any other state
+                    // logs a warning and returns null without writing.
+                    if (workSpec.state == 2) {
+                        WorkProgress progressRecord = new WorkProgress(idString, progress);
+                        WorkProgressDao progressDao = workDatabase.workProgressDao();
+                        WorkDatabase progressDatabase = progressDao.database;
+                        progressDatabase.assertNotSuspendingTransaction();
+                        progressDatabase.beginTransaction();
                         try {
-                            o1.b_2 progressInsert = (o1.b_2) progressDao.l;
-                            progressInsert.q(progressRecord);
-                            workProgressDatabase_Impl.p();
+                            progressDao.insertionAdapter.insert(progressRecord);
+                            progressDatabase.setTransactionSuccessful();
                         } finally {
-                            workProgressDatabase_Impl.k();
+                            progressDatabase.endTransaction();
                         }
                     } else {
-                        Logger2.get()
-                                .warning(str, "Ignoring setProgressAsync(...). WorkSpec (" + idString + ") is not in a RUNNING state.");
+                        Logger.get()
+                                .warning(tag, "Ignoring setProgressAsync(...). WorkSpec (" + idString + ") is not in a RUNNING state.");
                     }
-                    workDatabase.p();
+                    workDatabase.setTransactionSuccessful();
                     return null;
-                } catch (Throwable e2) {
-                    // Failures are logged and rethrown, and k() still runs in finally on every
-                    // path.
-                    Logger2.get().error(str, "Error updating Worker progress", e2);
-                    throw e2;
+                } catch (Throwable e) {
+                    // Failures are logged and rethrown, and endTransaction() still runs in finally on
+                    // every path.
+                    Logger.get().error(tag, "Error updating Worker progress", e);
+                    throw e;
                 } finally {
-                    workDatabase.k();
+                    workDatabase.endTransaction();
                 }
         }
     }

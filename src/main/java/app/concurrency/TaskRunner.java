@@ -13,13 +13,13 @@ import network.BandwidthMeterHolder;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.media3.common.audio.b_2;
+import androidx.media3.common.audio.AudioBecomingNoisyReceiver;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
-import androidx.media3.exoplayer.upstream.c_2;
+import androidx.media3.exoplayer.upstream.NetworkTypeListener;
 import androidx.media3.exoplayer.upstream.experimental.ExperimentalBandwidthMeter;
 
 import io.flutter.plugin.platform.l_2;
@@ -101,32 +101,31 @@ public final class TaskRunner implements Runnable {
                 return;
             case 6:
                 BandwidthMeterHolder bandwidthMeterHolder = (BandwidthMeterHolder) this.target;
-                c_2 listener = (c_2) bandwidthMeterHolder.meterRef.get();
+                NetworkTypeListener listener = bandwidthMeterHolder.listenerRef.get();
                 // When the reference yields null, the network type is not read and no meter is
                 // updated.
                 if (listener != null) {
-                    int networkType = bandwidthMeterHolder.clock.getNetworkType();
+                    int networkType = bandwidthMeterHolder.networkTypeObserver.getNetworkType();
                     // A value of 0 goes to DefaultBandwidthMeter; any other value goes to
                     // ExperimentalBandwidthMeter.
-                    switch (listener.a) {
+                    switch (listener.kind) {
                         case 0:
                             // The meter's private onNetworkTypeChanged, which its listener calls.
-                            PrivateMembers.call((DefaultBandwidthMeter) listener.b, "onNetworkTypeChanged", networkType);
+                            PrivateMembers.call((DefaultBandwidthMeter) listener.meter, "onNetworkTypeChanged", networkType);
                             break;
                         default:
                             // The meter's private onNetworkTypeChanged, which its listener calls.
-                            PrivateMembers.call((ExperimentalBandwidthMeter) listener.b, "onNetworkTypeChanged", networkType);
+                            PrivateMembers.call((ExperimentalBandwidthMeter) listener.meter, "onNetworkTypeChanged", networkType);
                             break;
                     }
                 }
                 return;
             case 7:
                 ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) this.target;
-                // The owner keeps these private: p = registry, l = resumedCounter, m = pauseSent,
-                // k = startedCounter, n = stopSent.
+                // The owner keeps these fields private.
                 LifecycleRegistry registry = (LifecycleRegistry) PrivateMembers.get(lifecycleOwner, "registry");
-                // ON_PAUSE is sent only when l is 0, and m records it; ON_STOP also needs m, so
-                // stop is never sent before pause.
+                // ON_PAUSE is sent only when resumedCounter is 0, and pauseSent records it; ON_STOP
+                // also needs pauseSent, so stop is never sent before pause.
                 if ((int) PrivateMembers.get(lifecycleOwner, "resumedCounter") == 0) {
                     PrivateMembers.set(lifecycleOwner, "pauseSent", true);
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
@@ -137,11 +136,10 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 8:
-                b_2 noisyManager = (b_2) this.target;
-                // The noisy callback fires only while c.d is set.
-                // c.d is the manager's private isEnabled.
-                if ((boolean) PrivateMembers.get(noisyManager.c, "isEnabled")) {
-                    noisyManager.a.onAudioBecomingNoisy();
+                AudioBecomingNoisyReceiver noisyManager = (AudioBecomingNoisyReceiver) this.target;
+                // The noisy callback fires only while the manager's private isEnabled is set.
+                if ((boolean) PrivateMembers.get(noisyManager.manager, "isEnabled")) {
+                    noisyManager.listener.onAudioBecomingNoisy();
                 }
                 return;
             case 9:

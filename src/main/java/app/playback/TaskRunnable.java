@@ -25,11 +25,12 @@ import app.functions.MainThreadTask;
 import app.futures.PendingResult;
 import app.futures.ResultCompleter;
 import app.lambdas.BaseLambda;
-import app.logging.Logger2;
+import app.logging.Logger;
 import androidx.media3.common.util.ListenerSet;
 import app.model.MediaStyle;
 import app.model.WorkId;
 import app.model.WorkSpecQueries;
+import app.model.WorkSpecs;
 import app.roomutil.DbQueries;
 import app.sqlite.PooledQuery;
 import app.surface.SurfaceControlCompat;
@@ -151,7 +152,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (InterruptedException | ExecutionException ignored) {
                 }
                 synchronized (processor.lock) {
-                    WorkId workId = androidx.media3.common.audio.m_2.u(runner.workSpec);
+                    WorkId workId = WorkSpecs.workId(runner.workSpec);
                     String workSpecId = workId.workSpecId;
                     WorkRunner current = processor.getWorkerWrapper(workSpecId);
                     // Removes the entry only if it still maps to this runner, so a newer runner
@@ -160,7 +161,7 @@ public final class TaskRunnable implements Runnable {
                         processor.removeWorker(workSpecId);
                     }
                     String tag = WorkProcessor.TAG;
-                    Logger2.get().debug(tag, WorkProcessor.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
+                    Logger.get().debug(tag, WorkProcessor.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + reschedule);
                     ArrayList listeners = processor.listeners;
                     int size = listeners.size();
                     int i = 0;
@@ -182,12 +183,12 @@ public final class TaskRunnable implements Runnable {
                 WorkDatabase workDatabase = (WorkDatabase) owner;
                 String workTag = (String) target;
                 WorkManagerHandle workManager = (WorkManagerHandle) other;
-                WorkSpecQueries queries = workDatabase.u();
+                WorkSpecQueries queries = workDatabase.workSpecDao();
                 // Selects ids of work with this tag whose state is not 2, 3 or 5.
                 PooledQuery query = PooledQuery.acquire(1, "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM worktag WHERE tag=?)");
                 query.bindString(1, workTag);
                 WorkDatabase database = queries.database;
-                database.b();
+                database.assertNotSuspendingTransaction();
                 int index = 0;
                 Cursor cursor = DbQueries.query(database, query, false);
                 ArrayList ids;

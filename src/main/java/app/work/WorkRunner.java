@@ -1,12 +1,12 @@
 package app.work;
 
-import o1.o_2;
+import app.model.WorkSpec;
 
 /** Runs one work spec. */
 public final class WorkRunner {
-    public final o_2 workSpec;
+    public final WorkSpec workSpec;
 
-    public WorkRunner(o_2 workSpec) {
+    public WorkRunner(WorkSpec workSpec) {
         this.workSpec = workSpec;
     }
 }

@@ -1,12 +1,12 @@
 package app.work;
 
-import o1.o_2;
+import app.model.WorkSpec;
 
 /** Names the work spec a start request is for. */
 public final class WorkToken {
-    public final o_2 workSpec;
+    public final WorkSpec workSpec;
 
-    public WorkToken(o_2 workSpec) {
+    public WorkToken(WorkSpec workSpec) {
         this.workSpec = workSpec;
     }
 }

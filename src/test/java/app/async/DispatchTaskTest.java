@@ -23,6 +23,7 @@ import app.channel.MethodCall;
 import app.channel.Result;
 import app.concurrency.NativePlayerHandler;
 import app.model.WorkId;
+import app.model.WorkSpec;
 import app.work.WorkManagerHandle;
 import app.work.WorkProcessor;
 import app.work.WorkRunner;
@@ -53,7 +54,6 @@ import menu.OverflowPopup;
 import menu.TypefaceTextHelper;
 import model.WorkStatusRecord;
 import model.WorkTaskExecutor;
-import o1.o_2;
 import observers.DedupedObserver;
 import processing.TypefaceCallback;
 import scheduling.DelayedWorkScheduler;
@@ -241,7 +241,7 @@ public class DispatchTaskTest {
 
     @Test
     public void kind2HandsDelayedWorkToTheScheduler() {
-        o_2 spec = new o_2("w1", 1);
+        WorkSpec spec = new WorkSpec("w1", 1);
         new DispatchTask(2, spec, new DelayedWorkScheduler(specs -> got.addAll(List.of(specs)))).run();
         assertEquals(List.of(spec), got);
         assertEquals("Scheduling work w1", ShadowLog.getLogsForTag(DelayedWorkScheduler.TAG).get(0).msg);
@@ -252,8 +252,8 @@ public class DispatchTaskTest {
         WorkProcessor processor = new WorkProcessor();
         ForegroundDispatcher foreground = new ForegroundDispatcher(new WorkManagerHandle(processor, null),
                 new WorkTaskExecutor(Runnable::run));
-        o_2 plain = new o_2("plain", 2);
-        o_2 constrained = new o_2("net", 2);
+        WorkSpec plain = new WorkSpec("plain", 2);
+        WorkSpec constrained = new WorkSpec("net", 2);
         constrained.constraints = 1;
         processor.workers.put("plain", new WorkRunner(plain));
         processor.workers.put("net", new WorkRunner(constrained));

@@ -11,10 +11,11 @@ import android.util.Log;
 
 import androidx.work.impl.WorkDatabase_Impl;
 
+import app.model.WorkData;
+import app.work.WorkProgressUpdater;
+
 import java.util.Collections;
 import java.util.UUID;
-
-import f1.i_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,22 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import p1.q_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class CommandDispatchTest {
-    // State column codes: 0 enqueued, 1 running (a spec's b == 2), 3 failed.
+    // State column codes: 0 enqueued, 1 running (a spec's state 2), 3 failed.
     private static final int ENQUEUED = 0;
     private static final int RUNNING = 1;
 
     private final UUID id = UUID.randomUUID();
     private WorkDatabase_Impl database;
-    private q_2 updater;
+    private WorkProgressUpdater updater;
 
     @Before
     public void setUp() {
         database = new WorkDatabase_Impl(RuntimeEnvironment.getApplication(), null);
-        updater = new q_2(database);
+        updater = new WorkProgressUpdater(database);
     }
 
     private void insertSpec(int state) {
@@ -46,7 +45,7 @@ public class CommandDispatchTest {
     }
 
     private Object setProgress(int percent) {
-        i_2 data = new i_2(Collections.singletonMap("percent", percent));
+        WorkData data = new WorkData(Collections.singletonMap("percent", percent));
         return new CommandDispatch(updater, id, data, 1).invoke();
     }
 
@@ -65,7 +64,7 @@ public class CommandDispatchTest {
     }
 
     private int logCount(int level) {
-        return (int) ShadowLog.getLogsForTag(q_2.c).stream().filter(item -> item.type == level).count();
+        return (int) ShadowLog.getLogsForTag(WorkProgressUpdater.TAG).stream().filter(item -> item.type == level).count();
     }
 
     @Test
@@ -78,7 +77,7 @@ public class CommandDispatchTest {
         assertEquals(1, progressRows());
         assertFalse(database.db.inTransaction());
         assertEquals("Updating progress for " + id + " (Data {percent=80})",
-                ShadowLog.getLogsForTag(q_2.c).get(1).msg);
+                ShadowLog.getLogsForTag(WorkProgressUpdater.TAG).get(1).msg);
     }
 
     @Test

@@ -25,7 +25,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.audio.AudioBecomingNoisyManager;
-import androidx.media3.common.audio.b_2;
+import androidx.media3.common.audio.AudioBecomingNoisyReceiver;
 import androidx.media3.common.util.BackgroundExecutor;
 import androidx.media3.common.util.Clock;
 import androidx.media3.common.util.NetworkTypeObserver;
@@ -45,7 +45,7 @@ import androidx.media3.exoplayer.source.ads.AdsLoader;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
-import androidx.media3.exoplayer.upstream.c_2;
+import androidx.media3.exoplayer.upstream.NetworkTypeListener;
 import androidx.media3.exoplayer.upstream.experimental.ExperimentalBandwidthMeter;
 
 import app.playback.BitmapHost;
@@ -176,8 +176,8 @@ public class TaskRunnerTest {
             background.remove(0).run();
             assertEquals(C.NETWORK_TYPE_WIFI, observer.getNetworkType());
             assertNotEquals(7_000_000, meter.getBitrateEstimate());
-            run(6, new BandwidthMeterHolder(new c_2(0, meter), observer));
-            run(6, new BandwidthMeterHolder(new c_2(1, experimental), observer));
+            run(6, new BandwidthMeterHolder(new NetworkTypeListener(0, meter), observer));
+            run(6, new BandwidthMeterHolder(new NetworkTypeListener(1, experimental), observer));
             assertEquals(7_000_000, meter.getBitrateEstimate());
             assertEquals(7_000_000, experimental.getBitrateEstimate());
             run(6, new BandwidthMeterHolder(null, null));
@@ -207,7 +207,7 @@ public class TaskRunnerTest {
         AudioBecomingNoisyManager.Listener listener = () -> noisy[0]++;
         AudioBecomingNoisyManager manager =
                 new AudioBecomingNoisyManager(context, getMainLooper(), getMainLooper(), listener, Clock.DEFAULT);
-        b_2 receiver = new b_2(manager, listener);
+        AudioBecomingNoisyReceiver receiver = new AudioBecomingNoisyReceiver(manager, listener);
         run(8, receiver);
         manager.setEnabled(true);
         run(8, receiver);

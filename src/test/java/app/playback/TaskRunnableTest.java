@@ -38,6 +38,7 @@ import app.futures.ResultCompleter;
 import app.lambdas.BaseLambda;
 import app.model.MediaStyle;
 import app.model.WorkId;
+import app.model.WorkSpec;
 import app.roomutil.DbQueries;
 import app.text.TextSplitter;
 import app.work.ExecutionCallback;
@@ -51,8 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import o1.o_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,7 +170,7 @@ public class TaskRunnableTest {
     }
 
     private WorkRunner register(WorkProcessor processor, String id) {
-        WorkRunner runner = new WorkRunner(new o_2(id, 2));
+        WorkRunner runner = new WorkRunner(new WorkSpec(id, 2));
         processor.workers.put(id, runner);
         return runner;
     }
@@ -189,7 +188,7 @@ public class TaskRunnableTest {
         assertEquals(asList("first a false", "second a false"), calls);
 
         // A newer runner under the same id stays; a failed future asks for a reschedule.
-        WorkRunner old = new WorkRunner(new o_2("b", 2));
+        WorkRunner old = new WorkRunner(new WorkSpec("b", 2));
         WorkRunner newer = register(processor, "b");
         SettableFuture failed = new SettableFuture();
         failed.setException(new Exception());
@@ -204,7 +203,7 @@ public class TaskRunnableTest {
         MediaStyle style = new MediaStyle();
         WorkProcessor processor = new WorkProcessor();
         style.delegate = processor;
-        new TaskRunnable(style, new WorkToken(new o_2("a", 1)), new StartExtras(), 8).run();
+        new TaskRunnable(style, new WorkToken(new WorkSpec("a", 1)), new StartExtras(), 8).run();
         assertEquals("a", processor.getWorkerWrapper("a").workSpec.id);
     }
 

@@ -2,15 +2,10 @@ package androidx.work.impl;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import app.model.WorkProgressDao;
 import app.model.WorkSpecQueries;
 
-import o1.m_2;
-
-/**
- * The project's small work store: an SQLite database with the work tables, its transaction calls
- * (c begins, p marks successful, k ends, b checks the caller may block) and its two DAOs
- * (t the progress DAO, u the work spec DAO).
- */
+/** The project's small work store: an SQLite database with the work tables, its transaction calls and its two DAOs. */
 public abstract class WorkDatabase {
     public final SQLiteDatabase db;
 
@@ -18,23 +13,23 @@ public abstract class WorkDatabase {
         this.db = db;
     }
 
-    public void c() {
+    public void beginTransaction() {
         db.beginTransaction();
     }
 
-    public void p() {
+    public void setTransactionSuccessful() {
         db.setTransactionSuccessful();
     }
 
-    public void k() {
+    public void endTransaction() {
         db.endTransaction();
     }
 
-    public void b() {
+    public void assertNotSuspendingTransaction() {
         // Every call here is blocking; there is no suspending transaction to guard against.
     }
 
-    public abstract m_2 t();
+    public abstract WorkProgressDao workProgressDao();
 
-    public abstract WorkSpecQueries u();
+    public abstract WorkSpecQueries workSpecDao();
 }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.model.WorkProgressDao;
 import app.model.WorkSpecQueries;
-
-import o1.m_2;
 
 /** The work store opened on a Context: creates the schema and holds one instance of each DAO. */
 public final class WorkDatabase_Impl extends WorkDatabase {
@@ -16,7 +15,7 @@ public final class WorkDatabase_Impl extends WorkDatabase {
         "CREATE TABLE IF NOT EXISTS workprogress (work_spec_id TEXT NOT NULL PRIMARY KEY, progress TEXT NOT NULL)",
     };
 
-    private final m_2 progressDao = new m_2(this);
+    private final WorkProgressDao progressDao = new WorkProgressDao(this);
     private final WorkSpecQueries workSpecDao = new WorkSpecQueries(this);
 
     /** Opens (creating if needed) the database file {@code name}; a null name keeps it in memory. */
@@ -37,12 +36,12 @@ public final class WorkDatabase_Impl extends WorkDatabase {
     }
 
     @Override
-    public m_2 t() {
+    public WorkProgressDao workProgressDao() {
         return progressDao;
     }
 
     @Override
-    public WorkSpecQueries u() {
+    public WorkSpecQueries workSpecDao() {
         return workSpecDao;
     }
 }

@@ -1,4 +1,4 @@
-package f1;
+package app.model;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -7,10 +7,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /** A worker's progress data: an immutable map of keys to strings, numbers or booleans. */
-public final class i_2 {
+public final class WorkData {
     private final Map<String, Object> values;
 
-    public i_2(Map<String, ?> values) {
+    public WorkData(Map<String, ?> values) {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 

@@ -1,4 +1,4 @@
-package o1;
+package app.model;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.work.impl.WorkDatabase;
 
 /** Writes a work progress row, replacing the spec's earlier one. */
-public final class b_2 {
+public final class WorkProgressInsertionAdapter {
     private final WorkDatabase database;
 
-    public b_2(WorkDatabase database) {
+    public WorkProgressInsertionAdapter(WorkDatabase database) {
         this.database = database;
     }
 
-    public void q(l_2 progress) {
+    public void insert(WorkProgress progress) {
         ContentValues values = new ContentValues();
         values.put("work_spec_id", progress.workSpecId);
         values.put("progress", progress.progress.toJson());

@@ -3,13 +3,13 @@ package app.logging;
 import android.util.Log;
 
 /** The work store's logger: one shared instance that writes through android.util.Log. */
-public final class Logger2 {
-    private static final Logger2 INSTANCE = new Logger2();
+public final class Logger {
+    private static final Logger INSTANCE = new Logger();
 
-    private Logger2() {
+    private Logger() {
     }
 
-    public static Logger2 get() {
+    public static Logger get() {
         return INSTANCE;
     }
 

@@ -1,13 +1,11 @@
-package o1;
-
-import f1.i_2;
+package app.model;
 
 /** The progress of one work spec: a row of the workprogress table. */
-public final class l_2 {
+public final class WorkProgress {
     public final String workSpecId;
-    public final i_2 progress;
+    public final WorkData progress;
 
-    public l_2(String workSpecId, i_2 progress) {
+    public WorkProgress(String workSpecId, WorkData progress) {
         this.workSpecId = workSpecId;
         this.progress = progress;
     }
