@@ -164,23 +164,22 @@ public final class DispatchTask implements Runnable {
                             currentFrames = 0;
                         }
                     }
-                    // The handler's lastSeekMs field holds the last rendered-frame count here. Any
-                    // change marks progress, stamps the time and rearms the stall report.
-                    if (currentFrames != handler.lastSeekMs) {
+                    // A change in the rendered-frame count marks progress, stamps the time and rearms the stall report.
+                    if (currentFrames != handler.lastRenderedFrames) {
                         /* New frames appeared */
-                        handler.lastSeekMs = currentFrames;
-                        handler.lastPositionUpdateMs = now;
+                        handler.lastRenderedFrames = currentFrames;
+                        handler.lastFrameProgressMs = now;
                         // Reset so a later stall can be reported again.
-                        handler.started = false;
-                    } else if (!handler.firstFrameRendered
+                        handler.stallReported = false;
+                    } else if (!handler.isRadio
                             && ((ExoPlayer) expectedPlayer).isPlaying()
                             && ((ExoPlayer) expectedPlayer).getVideoFormat() != null
-                            && handler.lastPositionUpdateMs > 0
-                            && (now - handler.lastPositionUpdateMs >= 3000)
-                            && !handler.started) {
+                            && handler.lastFrameProgressMs > 0
+                            && (now - handler.lastFrameProgressMs >= 3000)
+                            && !handler.stallReported) {
                         /* Report once when frames stop advancing for 3 s during playback */
-                        handler.started = true;
-                        // Requires lastPositionUpdateMs > 0, so frames must have advanced at least
+                        handler.stallReported = true;
+                        // Requires lastFrameProgressMs > 0, so frames must have advanced at least
                         // once. Example: last advance at 10000 ms and now 13000 ms gives 3000,
                         // which is reported once until frames move again.
                         handler.logError("renderer", "VIDEO_FRAMES_STALLED", false, null, null);
@@ -191,11 +190,11 @@ public final class DispatchTask implements Runnable {
                                 new Pair("fatal", false),
                                 new Pair("recoverable", true),
                                 new Pair("stalledForMs",
-                                        now - handler.lastPositionUpdateMs)), true);
+                                        now - handler.lastFrameProgressMs)), true);
                     }
 
                     /* Health log */
-                    if (now - handler.pendingLoadMs >= 5000) {
+                    if (now - handler.lastHealthLogMs >= 5000) {
                         long lastByte = handler.lastNetworkTimeMs.get();
                         // A zero timestamp means no bytes have arrived yet, which is logged as
                         // "none".
@@ -228,7 +227,7 @@ public final class DispatchTask implements Runnable {
                                 + " surface=SurfaceView"
                                 + " visible=" + (handler.videoView.getVisibility() == View.VISIBLE)
                                 + " frameRateStrategy=off");
-                        handler.pendingLoadMs = now;
+                        handler.lastHealthLogMs = now;
                     }
 
                     /* Position update event + reschedule */

@@ -95,9 +95,9 @@ public final class NativePlayerCommand implements Function0 {
                 plugin.surfaceHidden = !visible;
                 plugin.updateSurfaceVisibility();
                 Pair visiblePair = new Pair("visible", visible);
-                // surfaceVisible is true only when visible=true and firstFrameRendered=false.
+                // surfaceVisible is true only when visible=true and isRadio=false.
                 // Flipping either flag gives false.
-                boolean surfaceVisible = visible && !plugin.firstFrameRendered;
+                boolean surfaceVisible = visible && !plugin.isRadio;
                 return MapsKt.mapOf(visiblePair, new Pair("surfaceVisible", Boolean.valueOf(
                         surfaceVisible)));
             }
@@ -273,9 +273,9 @@ public final class NativePlayerCommand implements Function0 {
                 // Per-load state is reset after the previous source has stopped, so counters start
                 // from zero for this generation.
                 plugin.generation = generation;
-                // Radio loads start with firstFrameRendered set, which makes setVisible report
+                // Radio loads start with isRadio set, which makes setVisible report
                 // surfaceVisible=false.
-                plugin.firstFrameRendered = isRadio;
+                plugin.isRadio = isRadio;
                 plugin.streamUrl = streamUrl;
                 plugin.bytesLoaded.set(0L);
                 plugin.lastNetworkTimeMs.set(0L);
@@ -288,16 +288,16 @@ public final class NativePlayerCommand implements Function0 {
                 plugin.videoDecoderName = null;
                 plugin.audioDecoderName = null;
                 plugin.videoDecoderHardware = null;
-                // -1 marks "no value yet" for lastSeekMs, bufferStartMs and lastBufferedMs, while
-                // the other counters reset to 0.
-                plugin.lastSeekMs = -1L;
-                plugin.lastPositionUpdateMs = SystemClock.elapsedRealtime();
-                plugin.pendingLoadMs = 0L;
-                plugin.started = false;
+                // -1 marks "no value yet" for lastRenderedFrames, readyGeneration and
+                // firstFrameGeneration, while the other counters reset to 0.
+                plugin.lastRenderedFrames = -1L;
+                plugin.lastFrameProgressMs = SystemClock.elapsedRealtime();
+                plugin.lastHealthLogMs = 0L;
+                plugin.stallReported = false;
                 plugin.averageFrameOffsetUs = 0L;
-                plugin.lastErrorMs = 0L;
-                plugin.bufferStartMs = -1L;
-                plugin.lastBufferedMs = -1L;
+                plugin.processedFrameCount = 0L;
+                plugin.readyGeneration = -1L;
+                plugin.firstFrameGeneration = -1L;
                 long tuneGeneration = plugin.generation;
                 String tuneTrigger = plugin.sourceType;
                 long tuneElapsed = plugin.uptimeMs();
@@ -418,10 +418,9 @@ public final class NativePlayerCommand implements Function0 {
                 long prepareElapsed = plugin.uptimeMs();
                 String sourceKind = mediaSource.getClass().getSimpleName();
                 Log.i("AcmeNativePlayer", "tune gen=" + prepareGeneration + " stage=prepare elapsedMs=" + prepareElapsed + " source=" + sourceKind);
-                // isRadio is reported from firstFrameRendered, which was set from isRadio above.
                 plugin.sendEvent(plugin.buildEvent("state", new Pair("state", "preparing"),
                         new Pair("isLive", Boolean.valueOf(isLive)),
-                        new Pair("isRadio", plugin.firstFrameRendered),
+                        new Pair("isRadio", plugin.isRadio),
                         new Pair("autoPlay", Boolean.valueOf(autoPlay)),
                         new Pair("formatHint",
                                 NativePlayerHandler.normalizeStreamType(formatHint)),

@@ -95,12 +95,12 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     val videoView = FrameLayout(appContext)
     @JvmField
     val playerView = BitmapHost(appContext)
-    /** The visibility setVisible asked for: true shows the surface. */
+    /** Set by setVisible(false): the surface stays hidden while it is set. */
     @JvmField
     var surfaceHidden = false
     /** Set by a radio (audio-only) load; the surface stays hidden while it is set. */
     @JvmField
-    var firstFrameRendered = false
+    var isRadio = false
 
     @JvmField
     var resizeMode: String = "fit"
@@ -140,24 +140,24 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     }
     /**
      * Properties initialize in declaration order, so while these constructors run, the fields
-     * declared below still hold JVM defaults (0, null, false). For example, lastBufferedMs reads 0
-     * here, not -1.
+     * declared below still hold JVM defaults (0, null, false). For example, firstFrameGeneration
+     * reads 0 here, not -1.
      */
     val playerListener = PlayerEventListener(this)
     val analyticsListener = PlayerAnalyticsListener(this)
 
     /** When the rendered-frame count last changed (elapsedRealtime). */
     @JvmField
-    var lastPositionUpdateMs: Long = 0
+    var lastFrameProgressMs: Long = 0
     @JvmField
-    var lastErrorMs: Long = 0
+    var processedFrameCount: Long = 0
     /**
      * -1 here and below means no value recorded yet.
      */
     @JvmField
-    var lastBufferedMs: Long = -1
+    var firstFrameGeneration: Long = -1
     @JvmField
-    var bufferStartMs: Long = -1
+    var readyGeneration: Long = -1
     @JvmField
     var streamUrl: String? = null
     @JvmField
@@ -166,15 +166,15 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     var requestedAtMs: Long = 0
     /** A frame stall has been reported and frames have not moved since. */
     @JvmField
-    var started = false
+    var stallReported = false
     @JvmField
     var sourceType: String = "unknown"
     /** The last rendered-frame count the position poll saw. */
     @JvmField
-    var lastSeekMs: Long = -1
+    var lastRenderedFrames: Long = -1
     /** When the position poll last logged the health line (elapsedRealtime). */
     @JvmField
-    var pendingLoadMs: Long = 0
+    var lastHealthLogMs: Long = 0
 
     fun buildStatsEvent(): LinkedHashMap<String, Any?> {
         val fields = mediaFormatInfo(player).map { (key, value) -> key to value }.toTypedArray()
@@ -559,7 +559,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
 
     fun updateSurfaceVisibility() {
         videoView.visibility =
-            if (!surfaceHidden && !firstFrameRendered) View.VISIBLE else View.GONE
+            if (!surfaceHidden && !isRadio) View.VISIBLE else View.GONE
     }
 
     companion object {

@@ -130,7 +130,7 @@ public final class NativePlayerTask implements Function0 {
                 // Unlike pause, release also clears the stream URL and both surface flags, emits a
                 // released state and returns null instead of stats.
                 plugin.streamUrl = null;
-                plugin.firstFrameRendered = false;
+                plugin.isRadio = false;
                 plugin.surfaceHidden = false;
                 plugin.updateSurfaceVisibility();
                 plugin.sendEvent(plugin.buildEvent("state", new Pair("state", "released"),

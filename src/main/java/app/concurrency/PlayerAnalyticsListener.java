@@ -149,9 +149,8 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         // Skipping frameCount 0 avoids dividing by zero when no frames have been counted yet.
         if (frameCount > 0) {
             NativePlayerHandler nativePlayerHandler = this.player;
-            // lastErrorMs is used here as the running total of frames.
-            long totalFrames = nativePlayerHandler.lastErrorMs + frameCount;
-            nativePlayerHandler.lastErrorMs = totalFrames;
+            long totalFrames = nativePlayerHandler.processedFrameCount + frameCount;
+            nativePlayerHandler.processedFrameCount = totalFrames;
             // Running per-frame average, weighted by the frames seen so far.
             nativePlayerHandler.averageFrameOffsetUs = ((nativePlayerHandler.averageFrameOffsetUs * (totalFrames - frameCount)) + totalProcessingOffsetUs) / totalFrames;
         }

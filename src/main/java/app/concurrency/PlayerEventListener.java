@@ -50,10 +50,10 @@ public final class PlayerEventListener implements Player.Listener {
         // State 3 is ready; it is logged once per tune generation.
         if (playbackState == 3) {
             long generation = nativePlayerHandler.generation;
-            // bufferStartMs holds the generation last logged as ready, so a return to ready after
+            // readyGeneration holds the generation last logged as ready, so a return to ready after
             // rebuffering in the same generation is not logged again.
-            if (nativePlayerHandler.bufferStartMs != generation) {
-                nativePlayerHandler.bufferStartMs = generation;
+            if (nativePlayerHandler.readyGeneration != generation) {
+                nativePlayerHandler.readyGeneration = generation;
                 long elapsedMs = nativePlayerHandler.uptimeMs();
                 StringBuilder message = LogMessageBuilder.tuneMessage(generation, "tune gen=", " stage=ready elapsedMs=");
                 message.append(elapsedMs);
@@ -156,10 +156,10 @@ public final class PlayerEventListener implements Player.Listener {
     public final void onRenderedFirstFrame() {
         NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
-        // lastBufferedMs holds the generation whose first frame was last reported, so each
+        // firstFrameGeneration holds the generation whose first frame was last reported, so each
         // generation logs and sends firstFrame once.
-        if (nativePlayerHandler.lastBufferedMs != generation) {
-            nativePlayerHandler.lastBufferedMs = generation;
+        if (nativePlayerHandler.firstFrameGeneration != generation) {
+            nativePlayerHandler.firstFrameGeneration = generation;
             long elapsedMs = nativePlayerHandler.uptimeMs();
             // Identity hashes only tell the player and surface instances apart in the log; a null
             // surface view gives 0.

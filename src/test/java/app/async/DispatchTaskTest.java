@@ -123,7 +123,7 @@ public class DispatchTaskTest {
                     default -> method.invoke(real, args);
                 });
         handler.player = playing;
-        handler.pendingLoadMs = android.os.SystemClock.elapsedRealtime();
+        handler.lastHealthLogMs = android.os.SystemClock.elapsedRealtime();
         ShadowLog.clear();
         counters.renderedOutputBufferCount = 5;
         new DispatchTask(1, handler, playing).run();
