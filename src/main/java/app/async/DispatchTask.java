@@ -54,7 +54,6 @@ import app.model.WorkSpecs;
 
 import model.PlayerRef;
 import model.WorkStatusRecord;
-import model.WorkTaskExecutor;
 
 import observers.DedupedObserver;
 
@@ -326,7 +325,7 @@ public final class DispatchTask implements Runnable {
                         Map workSpecsById = ((ForegroundDispatcher) target).workSpecsById;
                         Object workKey = WorkSpecs.workId(workSpec);
                         workSpecsById.put(workKey, workSpec);
-                        CoroutineJob job = ConstraintTracking.listen(((ForegroundDispatcher) target).constraintsTracker, workSpec, (TaskDispatcher) ((WorkTaskExecutor) ((ForegroundDispatcher) target).taskExecutor).dispatcher, (ForegroundDispatcher) target);
+                        CoroutineJob job = ConstraintTracking.listen(((ForegroundDispatcher) target).constraintsTracker, workSpec, ((ForegroundDispatcher) target).taskExecutor.dispatcher, (ForegroundDispatcher) target);
 
                         Map trackedWorkSpecs = ((ForegroundDispatcher) target).trackedWorkSpecs;
                         workKey = WorkSpecs.workId(workSpec);
@@ -422,7 +421,7 @@ public final class DispatchTask implements Runnable {
                 DescriptionBuilder builder = new DescriptionBuilder(DispatchTask.class.getSimpleName(), 17);
                 ResultCallback callback = (ResultCallback) target;
                 PlayerRef holder = new PlayerRef();
-                ((PlayerRef) builder.tail).next = holder;
+                builder.tail.next = holder;
                 // Appends the callback as the last entry in the description chain.
                 builder.tail = holder;
                 holder.value = callback;

@@ -140,7 +140,7 @@ public final class NotificationController {
      */
     public final void setPlayer(PlayerRef playerRef) {
         Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
-        Assertions.checkArgument(playerRef == null || ((Player) playerRef.player).getApplicationLooper() == Looper.getMainLooper());
+        Assertions.checkArgument(playerRef == null || playerRef.player.getApplicationLooper() == Looper.getMainLooper());
         Player player = playerRef == null ? null : playerRef.player;
         Player player2 = this.player;
         if (player2 != player) {
