@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -209,7 +210,7 @@ public final class DispatchTask implements Runnable {
                                 "health gen=" + handler.generation
                                 + " state=" + NativePlayerHandler.playbackStateName(((ExoPlayer) expectedPlayer).getPlaybackState())
                                 + " playing=" + ((ExoPlayer) expectedPlayer).isPlaying()
-                                + " buffering=" + (((ExoPlayer) expectedPlayer).getPlaybackState() == 2)
+                                + " buffering=" + (((ExoPlayer) expectedPlayer).getPlaybackState() == Player.STATE_BUFFERING)
                                 + " posMs=" + ((ExoPlayer) expectedPlayer).getCurrentPosition()
                                 + " bufferMs=" + ((ExoPlayer) expectedPlayer).getTotalBufferedDuration()
                                 + " bytes=" + bytesLoaded.get()
@@ -234,7 +235,7 @@ public final class DispatchTask implements Runnable {
                     // An unknown duration is sent as null, not as the C.TIME_UNSET sentinel.
                     Long durationMs = duration == C.TIME_UNSET ? null : duration;
                     boolean isPlaying = ((ExoPlayer) expectedPlayer).isPlaying();
-                    boolean isBuffering = ((ExoPlayer) expectedPlayer).getPlaybackState() == 2;
+                    boolean isBuffering = ((ExoPlayer) expectedPlayer).getPlaybackState() == Player.STATE_BUFFERING;
                     handler.sendEvent(handler.buildEvent("position",
                             new Pair("state", NativePlayerHandler.playbackStateName(
                                     ((ExoPlayer) expectedPlayer).getPlaybackState())),
@@ -368,8 +369,8 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 10: { /* Run queued tasks; after 16, yield to the dispatcher if it asks for it */
-                BoundedDispatcher serialExecutor = (BoundedDispatcher) target;
-                TaskDispatcher serialExecutor2 = serialExecutor.dispatcher;
+                BoundedDispatcher boundedDispatcher = (BoundedDispatcher) target;
+                TaskDispatcher dispatcher = boundedDispatcher.dispatcher;
                 int i = 0;
                 // At least 16 tasks run before the dispatcher is asked whether to yield. A failing
                 // task goes to the exception handler and does not stop the loop.
@@ -379,16 +380,16 @@ public final class DispatchTask implements Runnable {
                     } catch (Throwable e) {
                         CoroutineExceptions.handleException(EmptyContext.INSTANCE, e);
                     }
-                    Object cmd = serialExecutor.obtainTask();
+                    Object cmd = boundedDispatcher.obtainTask();
                     if (cmd == null) {
                         // An empty queue ends the run without redispatching.
                         return;
                     }
                     payload = cmd;
-                } while (++i < 16 || !serialExecutor2.isDispatchNeeded(serialExecutor));
+                } while (++i < 16 || !dispatcher.isDispatchNeeded(boundedDispatcher));
                 // payload already holds the next task, so that task runs first when this is
                 // dispatched again.
-                serialExecutor2.dispatch(serialExecutor, this);
+                dispatcher.dispatch(boundedDispatcher, this);
                 break;
             }
             case 4: { /* Apply a typeface while the async font is still pending */

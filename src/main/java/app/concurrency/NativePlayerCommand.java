@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
@@ -21,6 +22,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 
 import com.google.common.collect.ImmutableList;
 
@@ -149,9 +151,9 @@ public final class NativePlayerCommand implements Function0 {
                     throw new IllegalArgumentException("Unknown audio group");
                 }
                 Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
-                // The group type must be 1, the same type the audio listing in NativePlayerTask
+                // The group must be an audio group, the type the audio listing in NativePlayerTask
                 // keeps. trackIndex must lie in [0, group.length).
-                if (group.getType() != 1 || trackIndex < 0 || trackIndex >= group.length) {
+                if (group.getType() != C.TRACK_TYPE_AUDIO || trackIndex < 0 || trackIndex >= group.length) {
                     throw new IllegalArgumentException("Unknown audio track");
                 }
                 TrackGroup trackGroup = group.getMediaTrackGroup();
@@ -389,11 +391,9 @@ public final class NativePlayerCommand implements Function0 {
                 // DefaultMediaSourceFactory with the mimeType chosen above.
                 if (Intrinsics.areEqual(streamKind, "ts")) {
                     DefaultExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
-                    synchronized (extractorFactory) {
-                    }
-                    synchronized (extractorFactory) {
-                        extractorFactory.setTsExtractorFlags(25);
-                    }
+                    extractorFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                            | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+                            | DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM);
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                             extractorFactory).createMediaSource(mediaItem);
                 } else if (Intrinsics.areEqual(streamKind, "hls")) {

@@ -30,6 +30,7 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.ui.AspectRatioFrameLayout
 
 import dev.nikaj.noxaplayer.MainActivity
 
@@ -372,12 +373,12 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
                 else -> "fit"
             }
         resizeMode = normalized
-        // Resize modes of the player view: 0 fit, 3 fill, 4 zoom
+        // The player view takes its frame's resize mode
         playerView.setResizeMode(
             when (normalized) {
-                "fill" -> 3
-                "zoom" -> 4
-                else -> 0
+                "fill" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                "zoom" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
         )
     }

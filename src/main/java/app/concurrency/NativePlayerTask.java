@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -64,7 +65,7 @@ public final class NativePlayerTask implements Function0 {
                     Tracks.Group group = (Tracks.Group) groupObj;
                     int type = group.getType();
                     // Only audio track groups are listed.
-                    if (type == 1) {
+                    if (type == C.TRACK_TYPE_AUDIO) {
                         int trackCount = group.length;
                         for (int i = 0; i < trackCount; i++) {
                             Format format = group.getTrackFormat(i);
@@ -98,8 +99,8 @@ public final class NativePlayerTask implements Function0 {
                     videoViewParentFrame.removeView(videoView);
                 }
                 // Index 0 puts the video view first in drawing order, beneath the other children,
-                // sized -1 by -1, which is MATCH_PARENT on both axes.
-                target.addView(videoView, 0, new FrameLayout.LayoutParams(-1, -1));
+                // filling the host on both axes.
+                target.addView(videoView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 if (target.indexOfChild(videoView) != 0) {
                     throw new IllegalStateException("Native video host must remain below Flutter");
                 }

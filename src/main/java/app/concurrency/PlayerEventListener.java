@@ -47,8 +47,8 @@ public final class PlayerEventListener implements Player.Listener {
     @Override // androidx.media3.common.Player.Listener
     public final void onPlaybackStateChanged(int playbackState) {
         NativePlayerHandler nativePlayerHandler = this.player;
-        // State 3 is ready; it is logged once per tune generation.
-        if (playbackState == 3) {
+        // Ready is logged once per tune generation.
+        if (playbackState == Player.STATE_READY) {
             long generation = nativePlayerHandler.generation;
             // readyGeneration holds the generation last logged as ready, so a return to ready after
             // rebuffering in the same generation is not logged again.
@@ -73,16 +73,16 @@ public final class PlayerEventListener implements Player.Listener {
         } else {
             exoPlaybackException = null;
         }
-        // ExoPlaybackException types: 0 (source) maps to network, 1 (renderer) to decoder, 3 to
-        // remote, 2 to unexpected.
+        // ExoPlaybackException types: source maps to network, renderer to decoder, remote to
+        // remote, unexpected to unexpected.
         Integer errorType = exoPlaybackException != null ? Integer.valueOf(exoPlaybackException.type) : null;
-        if (errorType != null && errorType.intValue() == 0) {
+        if (errorType != null && errorType.intValue() == ExoPlaybackException.TYPE_SOURCE) {
             category = "network";
-        } else if (errorType != null && errorType.intValue() == 1) {
+        } else if (errorType != null && errorType.intValue() == ExoPlaybackException.TYPE_RENDERER) {
             category = "decoder";
-        } else if (errorType != null && errorType.intValue() == 3) {
+        } else if (errorType != null && errorType.intValue() == ExoPlaybackException.TYPE_REMOTE) {
             category = "remote";
-        } else if (errorType != null && errorType.intValue() == 2) {
+        } else if (errorType != null && errorType.intValue() == ExoPlaybackException.TYPE_UNEXPECTED) {
             category = "unexpected";
         } else {
             // Classify by the cause chain: network causes first, then codec causes.

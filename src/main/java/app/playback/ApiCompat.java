@@ -24,6 +24,6 @@ public abstract class ApiCompat {
     }
 
     public static void applySurfaceLifecycle(SurfaceView surfaceView) {
-        surfaceView.setSurfaceLifecycle(2);
+        surfaceView.setSurfaceLifecycle(SurfaceView.SURFACE_LIFECYCLE_FOLLOWS_ATTACHMENT);
     }
 }

@@ -81,9 +81,9 @@ public final class NotificationController {
         this.ffwdEnabled = true;
         this.showWhen = true;
         this.showTimestamp = true;
-        this.priority = -1;
-        this.visibility = 1;
-        this.badgeType = 1;
+        this.priority = Notification.PRIORITY_LOW;
+        this.visibility = Notification.VISIBILITY_PUBLIC;
+        this.badgeType = Notification.BADGE_ICON_SMALL;
         this.context = hostContext.getApplicationContext();
         this.channelId = channelId;
         this.notificationId = 20772077;
@@ -92,7 +92,6 @@ public final class NotificationController {
         // Each controller gets its own id, used as the request code and extra of every action
         // intent it creates.
         this.instanceId = instanceCounter++;
-        String deviceDescription = Util.DEVICE_DEBUG_INFO;
         // Handler runs on the main thread, where setPlayer requires all calls to happen.
         this.handler = new Handler(Looper.getMainLooper(), new MessageCallback(0, this));
         this.compatManager = new CompatManager(this.context);
@@ -115,8 +114,8 @@ public final class NotificationController {
         }
         // Empty, so the loop below adds nothing and every action lookup falls back to actionMap.
         this.customActions = Collections.EMPTY_MAP;
-        for (String action2 : (Set<String>) this.customActions.keySet()) {
-            this.intentFilter.addAction(action2);
+        for (String customAction : (Set<String>) this.customActions.keySet()) {
+            this.intentFilter.addAction(customAction);
         }
         // The dismiss action is not in actionMap, so it is added to the filter on its own.
         this.dismissIntent = createActionPendingIntent("androidx.media3.ui.notification.dismiss", context, instanceId);
@@ -130,8 +129,7 @@ public final class NotificationController {
     public static PendingIntent createActionPendingIntent(String action, Context context, int instanceId) {
         Intent intent = new Intent(action).setPackage(context.getPackageName());
         intent.putExtra("INSTANCE_ID", instanceId);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, instanceId, intent, 201326592);
+        return PendingIntent.getBroadcast(context, instanceId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -142,11 +140,10 @@ public final class NotificationController {
         Assertions.checkState(Looper.myLooper() == Looper.getMainLooper());
         Assertions.checkArgument(playerRef == null || playerRef.player.getApplicationLooper() == Looper.getMainLooper());
         Player player = playerRef == null ? null : playerRef.player;
-        Player player2 = this.player;
-        if (player2 != player) {
-            PlayerListener playerListener2 = this.playerListener;
-            if (player2 != null) {
-                player2.removeListener(playerListener2);
+        Player oldPlayer = this.player;
+        if (oldPlayer != player) {
+            if (oldPlayer != null) {
+                oldPlayer.removeListener(this.playerListener);
                 // Hide only when the player is cleared; a swap to another player keeps the
                 // notification and refreshes it.
                 if (player == null) {
@@ -155,11 +152,10 @@ public final class NotificationController {
             }
             this.player = player;
             if (player != null) {
-                player.addListener(playerListener2);
-                Handler handler = this.handler;
+                player.addListener(this.playerListener);
                 // Skips queuing a second message 1 when an update is already pending.
-                if (!handler.hasMessages(1)) {
-                    handler.sendEmptyMessage(1);
+                if (!this.handler.hasMessages(1)) {
+                    this.handler.sendEmptyMessage(1);
                 }
             }
         }
@@ -177,21 +173,21 @@ public final class NotificationController {
         int playbackState = player.getPlaybackState();
         // Marked ongoing only while buffering or ready with play-when-ready set; paused or ended
         // playback is not.
-        boolean ongoing = (playbackState == 2 || playbackState == 3) && player.getPlayWhenReady();
+        boolean ongoing = (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) && player.getPlayWhenReady();
         NotificationBuilder builder = this.builder;
         HashMap hashMap = this.actionMap;
         boolean preferPlay = this.preferPlayAction;
         DescriptionAdapter descriptionAdapter = this.descriptionAdapter;
         // Idle with an empty timeline means nothing to show, so the builder is dropped and the
-        // notification hidden. The timeline is read only when command 17 is available.
-        if (player.getPlaybackState() == 1 && player.isCommandAvailable(17) && player.getCurrentTimeline().isEmpty()) {
+        // notification hidden. The timeline is read only when its command is available.
+        if (player.getPlaybackState() == Player.STATE_IDLE && player.isCommandAvailable(Player.COMMAND_GET_TIMELINE) && player.getCurrentTimeline().isEmpty()) {
             this.lastActions = null;
             builder = null;
         } else {
-            boolean prevAvailable = player.isCommandAvailable(7);
-            boolean rewindAvailable = player.isCommandAvailable(11);
-            boolean ffwdAvailable = player.isCommandAvailable(12);
-            boolean nextAvailable = player.isCommandAvailable(9);
+            boolean prevAvailable = player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS);
+            boolean rewindAvailable = player.isCommandAvailable(Player.COMMAND_SEEK_BACK);
+            boolean ffwdAvailable = player.isCommandAvailable(Player.COMMAND_SEEK_FORWARD);
+            boolean nextAvailable = player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT);
             // Order here is the button order in the notification: prev, rewind, play or pause,
             // ffwd, next.
             ArrayList actionNames = new ArrayList();
@@ -227,8 +223,8 @@ public final class NotificationController {
             if (builder == null || !actions.equals(this.lastActions)) {
                 builder = new NotificationBuilder(context, this.channelId);
                 this.lastActions = actions;
-                for (int i2 = 0; i2 < actions.size(); i2++) {
-                    NotificationAction listedAction = (NotificationAction) actions.get(i2);
+                for (int i = 0; i < actions.size(); i++) {
+                    NotificationAction listedAction = (NotificationAction) actions.get(i);
                     if (listedAction != null) {
                         builder.actions.add(listedAction);
                     }
@@ -258,7 +254,7 @@ public final class NotificationController {
             builder.setStyle(mediaStyle);
             notification.deleteIntent = this.dismissIntent;
             builder.visibility = this.visibility;
-            builder.setFlag(2, ongoing);
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
             builder.showWhen = this.showWhen;
             builder.showWhenSet = true;
             notification.icon = this.smallIconResId;
@@ -267,7 +263,7 @@ public final class NotificationController {
             notification.defaults = 0;
             // The chronometer runs at wall-clock speed, so it is shown only for normal-speed,
             // non-ad, non-dynamic content.
-            if (this.showTimestamp && player.isCommandAvailable(16) && player.isPlaying() && !player.isPlayingAd() && !player.isCurrentMediaItemDynamic() && player.getPlaybackParameters().speed == 1.0f) {
+            if (this.showTimestamp && player.isCommandAvailable(Player.COMMAND_GET_CURRENT_MEDIA_ITEM) && player.isPlaying() && !player.isPlayingAd() && !player.isCurrentMediaItemDynamic() && player.getPlaybackParameters().speed == 1.0f) {
                 // Backdating the start makes the chronometer show the content position. Example:
                 // now 100000 ms, position 30000 ms gives when 70000, shown as 0:30.
                 notification.when = System.currentTimeMillis() - player.getContentPosition();
@@ -294,7 +290,7 @@ public final class NotificationController {
             } else {
                 Context builderContext = builder.context;
                 // Below API 27 oversized icons are shrunk to fit, keeping the aspect ratio.
-                if (Build.VERSION.SDK_INT < 27) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                     Resources resources = builderContext.getResources();
                     int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                     int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
@@ -310,7 +306,7 @@ public final class NotificationController {
             }
             builder.largeIcon = iconCompat;
             builder.contentIntent = descriptionAdapter.createCurrentContentIntent(player);
-            builder.setFlag(8, true);
+            builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         }
         this.builder = builder;
         if (builder == null) {
@@ -329,29 +325,22 @@ public final class NotificationController {
         } else {
             SideChannelMessage message = new SideChannelMessage(compatManager.context.getPackageName(), id, builtNotification);
             synchronized (CompatManager.sideChannelLock) {
-                try {
-                    if (CompatManager.sideChannelManager == null) {
-                        CompatManager.sideChannelManager = new SideChannelService(compatManager.context.getApplicationContext());
-                    }
-                    CompatManager.sideChannelManager.handler.obtainMessage(0, message).sendToTarget();
-                } catch (Throwable th) {
-                    throw th;
+                if (CompatManager.sideChannelManager == null) {
+                    CompatManager.sideChannelManager = new SideChannelService(compatManager.context.getApplicationContext());
                 }
+                CompatManager.sideChannelManager.handler.obtainMessage(0, message).sendToTarget();
             }
             notificationManager.cancel(null, id);
         }
         // The receiver is registered only on the first post; hideNotification unregisters it and
         // clears started, so the two calls stay paired.
         if (!this.started) {
-            ActionReceiver actionReceiver = this.broadcastReceiver;
-            IntentFilter intentFilter = this.intentFilter;
-            String deviceDescription = Util.DEVICE_DEBUG_INFO;
             // From API 33 registration goes through Util (not exported); older levels call
             // registerReceiver directly.
-            if (Build.VERSION.SDK_INT < 33) {
-                context.registerReceiver(actionReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this.broadcastReceiver, this.intentFilter);
             } else {
-                Util.registerReceiverNotExported(context, actionReceiver, intentFilter);
+                Util.registerReceiverNotExported(context, this.broadcastReceiver, this.intentFilter);
             }
         }
         this.started = true;

@@ -104,19 +104,19 @@ public final class TaskRunnable implements Runnable {
                 eventListener.onDrmSessionManagerError(dispatcher.windowIndex, dispatcher.mediaPeriodId, exception);
                 break;
             case 4:
-                DrmSessionEventListener.EventDispatcher dispatcher2 = (DrmSessionEventListener.EventDispatcher) owner;
-                DrmSessionEventListener listener3 = (DrmSessionEventListener) target;
+                DrmSessionEventListener.EventDispatcher keysDispatcher = (DrmSessionEventListener.EventDispatcher) owner;
+                DrmSessionEventListener keysListener = (DrmSessionEventListener) target;
                 KeyRequestInfo keyRequestInfo = (KeyRequestInfo) other;
-                listener3.onDrmKeysLoaded(dispatcher2.windowIndex, dispatcher2.mediaPeriodId);
-                listener3.onDrmKeysLoaded(dispatcher2.windowIndex, dispatcher2.mediaPeriodId, keyRequestInfo);
+                keysListener.onDrmKeysLoaded(keysDispatcher.windowIndex, keysDispatcher.mediaPeriodId);
+                keysListener.onDrmKeysLoaded(keysDispatcher.windowIndex, keysDispatcher.mediaPeriodId, keyRequestInfo);
                 break;
             case 5:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) owner;
+                AtomicBoolean cancelled = (AtomicBoolean) owner;
                 ResultCompleter completer = (ResultCompleter) target;
                 MainThreadTask task = (MainThreadTask) other;
                 // A set flag means the work was cancelled; the completer is then left untouched.
                 // Otherwise the result or the thrown exception completes it.
-                if (!atomicBoolean.get()) {
+                if (!cancelled.get()) {
                     try {
                         completer.set(task.invoke());
                         break;
@@ -127,15 +127,15 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 6:
-                AtomicBoolean atomicBoolean2 = (AtomicBoolean) owner;
-                ResultCompleter completer2 = (ResultCompleter) target;
+                AtomicBoolean lambdaCancelled = (AtomicBoolean) owner;
+                ResultCompleter lambdaCompleter = (ResultCompleter) target;
                 BaseLambda lambda = (BaseLambda) other;
-                if (!atomicBoolean2.get()) {
+                if (!lambdaCancelled.get()) {
                     try {
-                        completer2.set(((MainThreadTask) lambda).invoke());
+                        lambdaCompleter.set(((MainThreadTask) lambda).invoke());
                         break;
-                    } catch (Throwable e2) {
-                        completer2.setException(e2);
+                    } catch (Throwable e) {
+                        lambdaCompleter.setException(e);
                         break;
                     }
                 }
