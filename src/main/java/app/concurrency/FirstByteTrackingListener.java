@@ -42,7 +42,7 @@ public final class FirstByteTrackingListener implements TransferListener {
         // the thread that wins the compareAndSet logs first-byte, so it is logged once until the
         // field is reset to 0.
         if (nativePlayerHandler.bufferedBytes.compareAndSet(0L, System.currentTimeMillis())) {
-            long elapsedMs = nativePlayerHandler.uptimeMs();
+            long elapsedMs = nativePlayerHandler.millisSinceStart();
             StringBuilder message = LogMessageBuilder.tuneMessage(this.generation, "tune gen=", " stage=first-byte elapsedMs=");
             message.append(elapsedMs);
             Log.i("ExampleNativePlayer", message.toString());

@@ -302,7 +302,7 @@ public final class NativePlayerCommand implements Function0 {
                 plugin.firstFrameGeneration = -1L;
                 long tuneGeneration = plugin.generation;
                 String tuneTrigger = plugin.sourceType;
-                long tuneElapsed = plugin.uptimeMs();
+                long tuneElapsed = plugin.millisSinceStart();
                 String tuneFormat = NativePlayerHandler.normalizeStreamType(formatHint);
                 if (tuneFormat == null) {
                     tuneFormat = "auto";
@@ -318,7 +318,7 @@ public final class NativePlayerCommand implements Function0 {
                 // instance from before. The returned player is used for the rest of the load.
                 ExoPlayer player = plugin.ensurePlayer(profile);
                 long playerGeneration = plugin.generation;
-                long playerElapsed = plugin.uptimeMs();
+                long playerElapsed = plugin.millisSinceStart();
                 int playerHash = System.identityHashCode(player);
                 int surfaceHash = System.identityHashCode(plugin.playerView.getVideoSurfaceView());
                 Log.i("AcmeNativePlayer", "tune gen=" + playerGeneration + " stage=player-ready elapsedMs=" + playerElapsed + " player=" + playerHash + " surface=" + surfaceHash);
@@ -415,7 +415,7 @@ public final class NativePlayerCommand implements Function0 {
                 player.prepare();
                 player.setPlayWhenReady(autoPlay);
                 long prepareGeneration = plugin.generation;
-                long prepareElapsed = plugin.uptimeMs();
+                long prepareElapsed = plugin.millisSinceStart();
                 String sourceKind = mediaSource.getClass().getSimpleName();
                 Log.i("AcmeNativePlayer", "tune gen=" + prepareGeneration + " stage=prepare elapsedMs=" + prepareElapsed + " source=" + sourceKind);
                 plugin.sendEvent(plugin.buildEvent("state", new Pair("state", "preparing"),

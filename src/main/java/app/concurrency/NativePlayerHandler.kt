@@ -556,7 +556,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     /**
      * Floored at 0 in case the wall clock is set back.
      */
-    fun uptimeMs(): Long = max(0L, System.currentTimeMillis() - requestedAtMs)
+    fun millisSinceStart(): Long = max(0L, System.currentTimeMillis() - requestedAtMs)
 
     fun updateSurfaceVisibility() {
         videoView.visibility =

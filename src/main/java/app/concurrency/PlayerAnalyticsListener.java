@@ -41,7 +41,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.audioDecoderName = decoderName;
         long generation = nativePlayerHandler.generation;
-        long elapsedMs = nativePlayerHandler.uptimeMs();
+        long elapsedMs = nativePlayerHandler.millisSinceStart();
         // Only the log line uses the sanitized name; the stats event carries the raw decoder name.
         String sanitizedName = NativePlayerHandler.sanitizeForLog(decoderName);
         StringBuilder message = LogMessageBuilder.tuneMessage(generation, "tune gen=", " stage=audio-decoder elapsedMs=");
@@ -58,7 +58,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public final void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
-        long elapsedMs = nativePlayerHandler.uptimeMs();
+        long elapsedMs = nativePlayerHandler.millisSinceStart();
         // sampleMimeType can be null; it is passed to sanitizeForLog unchanged.
         String mimeType = format.sampleMimeType;
         String sanitizedMime = NativePlayerHandler.sanitizeForLog(mimeType);
@@ -131,7 +131,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         // Counts every video decoder initialization, including the first.
         nativePlayerHandler.decoderInitializations++;
         long generation = nativePlayerHandler.generation;
-        long elapsedMs = nativePlayerHandler.uptimeMs();
+        long elapsedMs = nativePlayerHandler.millisSinceStart();
         String sanitizedName = NativePlayerHandler.sanitizeForLog(decoderName);
         StringBuilder message = LogMessageBuilder.tuneMessage(generation, "tune gen=", " stage=video-decoder elapsedMs=");
         message.append(elapsedMs);
@@ -160,7 +160,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public final void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
         NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
-        long elapsedMs = nativePlayerHandler.uptimeMs();
+        long elapsedMs = nativePlayerHandler.millisSinceStart();
         String mimeType = format.sampleMimeType;
         String sanitizedMime = NativePlayerHandler.sanitizeForLog(mimeType);
         StringBuilder message = LogMessageBuilder.tuneMessage(generation, "tune gen=", " stage=video-format elapsedMs=");

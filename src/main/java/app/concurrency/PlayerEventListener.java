@@ -54,7 +54,7 @@ public final class PlayerEventListener implements Player.Listener {
             // rebuffering in the same generation is not logged again.
             if (nativePlayerHandler.readyGeneration != generation) {
                 nativePlayerHandler.readyGeneration = generation;
-                long elapsedMs = nativePlayerHandler.uptimeMs();
+                long elapsedMs = nativePlayerHandler.millisSinceStart();
                 StringBuilder message = LogMessageBuilder.tuneMessage(generation, "tune gen=", " stage=ready elapsedMs=");
                 message.append(elapsedMs);
                 Log.i("ExampleNativePlayer", message.toString());
@@ -160,7 +160,7 @@ public final class PlayerEventListener implements Player.Listener {
         // generation logs and sends firstFrame once.
         if (nativePlayerHandler.firstFrameGeneration != generation) {
             nativePlayerHandler.firstFrameGeneration = generation;
-            long elapsedMs = nativePlayerHandler.uptimeMs();
+            long elapsedMs = nativePlayerHandler.millisSinceStart();
             // Identity hashes only tell the player and surface instances apart in the log; a null
             // surface view gives 0.
             int playerHash = System.identityHashCode(nativePlayerHandler.player);
