@@ -1,13 +1,13 @@
 package text;
 
-import model.PlayerRef;
+import model.ValueHolder;
 
 /** Builds "ClassName{value, value}" from a chain of value nodes that starts at an empty head. */
 public final class DescriptionBuilder {
     private final String className;
     private final int capacity;
-    private final PlayerRef head = new PlayerRef();
-    public PlayerRef tail = head;
+    private final ValueHolder head = new ValueHolder();
+    public ValueHolder tail = head;
 
     /** capacity: the text's expected length. */
     public DescriptionBuilder(String className, int capacity) {
@@ -19,7 +19,7 @@ public final class DescriptionBuilder {
     public String toString() {
         StringBuilder text = new StringBuilder(capacity).append(className).append('{');
         String separator = "";
-        for (PlayerRef node = head.next; node != null; node = node.next) {
+        for (ValueHolder node = head.next; node != null; node = node.next) {
             text.append(separator).append(node.value);
             separator = ", ";
         }

@@ -53,7 +53,7 @@ import menu.TypefaceTextHelper;
 import app.model.WorkSpec;
 import app.model.WorkSpecs;
 
-import model.PlayerRef;
+import model.ValueHolder;
 import model.WorkStatusRecord;
 
 import observers.DedupedObserver;
@@ -146,7 +146,7 @@ public final class DispatchTask implements Runnable {
             case 1: { /* Playback health poll */
                 NativePlayerHandler handler = (NativePlayerHandler) payload;
                 AtomicLong bytesLoaded = handler.bytesLoaded;
-                Object expectedPlayer = (ExoPlayer) target;
+                ExoPlayer expectedPlayer = (ExoPlayer) target;
                 // Polling continues only while the handler still holds this player. Once it is
                 // replaced or cleared, nothing is posted again and the loop ends.
                 if (handler.player == expectedPlayer) {
@@ -172,8 +172,8 @@ public final class DispatchTask implements Runnable {
                         // Reset so a later stall can be reported again.
                         handler.stallReported = false;
                     } else if (!handler.isRadio
-                            && ((ExoPlayer) expectedPlayer).isPlaying()
-                            && ((ExoPlayer) expectedPlayer).getVideoFormat() != null
+                            && expectedPlayer.isPlaying()
+                            && expectedPlayer.getVideoFormat() != null
                             && handler.lastFrameProgressMs > 0
                             && (now - handler.lastFrameProgressMs >= 3000)
                             && !handler.stallReported) {
@@ -201,18 +201,18 @@ public final class DispatchTask implements Runnable {
                         String dataAgeMs = lastByte > 0L
                                 ? String.valueOf(now - lastByte)
                                 : "none";
-                        Format video = ((ExoPlayer) expectedPlayer).getVideoFormat();
-                        Format audio = ((ExoPlayer) expectedPlayer).getAudioFormat();
-                        String resolution = video != null && video.width != -1
-                                && video.height != -1
+                        Format video = expectedPlayer.getVideoFormat();
+                        Format audio = expectedPlayer.getAudioFormat();
+                        String resolution = video != null && video.width != Format.NO_VALUE
+                                && video.height != Format.NO_VALUE
                                 ? video.width + "x" + video.height : "unknown";
                         Log.d("SampleNativePlayer",
                                 "health gen=" + handler.generation
-                                + " state=" + NativePlayerHandler.playbackStateName(((ExoPlayer) expectedPlayer).getPlaybackState())
-                                + " playing=" + ((ExoPlayer) expectedPlayer).isPlaying()
-                                + " buffering=" + (((ExoPlayer) expectedPlayer).getPlaybackState() == Player.STATE_BUFFERING)
-                                + " posMs=" + ((ExoPlayer) expectedPlayer).getCurrentPosition()
-                                + " bufferMs=" + ((ExoPlayer) expectedPlayer).getTotalBufferedDuration()
+                                + " state=" + NativePlayerHandler.playbackStateName(expectedPlayer.getPlaybackState())
+                                + " playing=" + expectedPlayer.isPlaying()
+                                + " buffering=" + (expectedPlayer.getPlaybackState() == Player.STATE_BUFFERING)
+                                + " posMs=" + expectedPlayer.getCurrentPosition()
+                                + " bufferMs=" + expectedPlayer.getTotalBufferedDuration()
                                 + " bytes=" + bytesLoaded.get()
                                 + " dataAgeMs=" + dataAgeMs
                                 + " rendered=" + currentFrames
@@ -231,23 +231,23 @@ public final class DispatchTask implements Runnable {
                     }
 
                     /* Position update event + reschedule */
-                    long duration = ((ExoPlayer) expectedPlayer).getDuration();
+                    long duration = expectedPlayer.getDuration();
                     // An unknown duration is sent as null, not as the C.TIME_UNSET sentinel.
                     Long durationMs = duration == C.TIME_UNSET ? null : duration;
-                    boolean isPlaying = ((ExoPlayer) expectedPlayer).isPlaying();
-                    boolean isBuffering = ((ExoPlayer) expectedPlayer).getPlaybackState() == Player.STATE_BUFFERING;
+                    boolean isPlaying = expectedPlayer.isPlaying();
+                    boolean isBuffering = expectedPlayer.getPlaybackState() == Player.STATE_BUFFERING;
                     handler.sendEvent(handler.buildEvent("position",
                             new Pair("state", NativePlayerHandler.playbackStateName(
-                                    ((ExoPlayer) expectedPlayer).getPlaybackState())),
+                                    expectedPlayer.getPlaybackState())),
                             new Pair("isPlaying", isPlaying),
                             new Pair("playing", isPlaying),
                             new Pair("isBuffering", isBuffering),
                             new Pair("buffering", isBuffering),
-                            new Pair("playWhenReady", ((ExoPlayer) expectedPlayer).getPlayWhenReady()),
-                            new Pair("positionMs", ((ExoPlayer) expectedPlayer).getCurrentPosition()),
+                            new Pair("playWhenReady", expectedPlayer.getPlayWhenReady()),
+                            new Pair("positionMs", expectedPlayer.getCurrentPosition()),
                             new Pair("durationMs", durationMs),
-                            new Pair("bufferedPositionMs", ((ExoPlayer) expectedPlayer).getBufferedPosition()),
-                            new Pair("bufferedDurationMs", ((ExoPlayer) expectedPlayer).getTotalBufferedDuration()),
+                            new Pair("bufferedPositionMs", expectedPlayer.getBufferedPosition()),
+                            new Pair("bufferedDurationMs", expectedPlayer.getTotalBufferedDuration()),
                             new Pair("bytesLoaded", bytesLoaded.get()),
                             new Pair("renderedFrames", currentFrames),
                             new Pair("droppedFrames", handler.getDroppedFrames()),
@@ -260,24 +260,24 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 3: { /* Show the overflow popup if its view is attached */
-                OverflowPopup menuPopupHelper = (OverflowPopup) payload;
-                OverflowMenuPresenter cascadingMenuPopup = (OverflowMenuPresenter) target;
-                View view = cascadingMenuPopup.menuView;
+                OverflowPopup popup = (OverflowPopup) payload;
+                OverflowMenuPresenter presenter = (OverflowMenuPresenter) target;
+                View view = presenter.menuView;
                 // The popup is shown only while the menu view is attached to a window and an
                 // anchor exists.
                 if (view != null && view.getWindowToken() != null) {
-                    if (!menuPopupHelper.isShowing()) {
-                        if (menuPopupHelper.anchorView != null) {
-                            menuPopupHelper.showPopup(0, 0, false, false);
-                            cascadingMenuPopup.overflowPopup = menuPopupHelper;
+                    if (!popup.isShowing()) {
+                        if (popup.anchorView != null) {
+                            popup.showPopup(0, 0, false, false);
+                            presenter.overflowPopup = popup;
                         }
                     } else {
-                        cascadingMenuPopup.overflowPopup = menuPopupHelper;
+                        presenter.overflowPopup = popup;
                     }
                 }
                 // Cleared on every path, including a detached view, so a new open request can be
                 // posted.
-                cascadingMenuPopup.postedOpenRunnable = null;
+                presenter.postedOpenRunnable = null;
                 break;
             }
             case 7: { /* Publish the first item's status when it changes */
@@ -345,12 +345,12 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 11: { /* Deliver a loaded typeface */
-                TypefaceCallback runnable = (TypefaceCallback) payload;
-                Object foregroundChecker = (Typeface) target;
-                Object networkManager = runnable.holder;
+                TypefaceCallback callback = (TypefaceCallback) payload;
+                Typeface typeface = (Typeface) target;
+                ResourceHolder holder = callback.holder;
                 // When the holder is null, the loaded typeface is dropped.
-                if (networkManager != null) {
-                    ((ResourceHolder) networkManager).onTypefaceLoaded((Typeface) foregroundChecker);
+                if (holder != null) {
+                    holder.onTypefaceLoaded(typeface);
                 }
                 break;
             }
@@ -395,14 +395,14 @@ public final class DispatchTask implements Runnable {
             case 4: { /* Apply a typeface while the async font is still pending */
                 // The weak reference lets the text helper be collected. If it already has been,
                 // nothing happens.
-                TypefaceTextHelper textView = (TypefaceTextHelper) ((WeakReference) payload)
+                TypefaceTextHelper textHelper = (TypefaceTextHelper) ((WeakReference) payload)
                         .get();
-                if (textView != null) {
-                    Object typeface = (Typeface) target;
+                if (textHelper != null) {
+                    Typeface typeface = (Typeface) target;
                     // The typeface is applied only while the async font is still pending.
-                    if (textView.asyncFontPending) {
-                        textView.view.setTypeface((Typeface) typeface);
-                        textView.fontTypeface = (Typeface) typeface;
+                    if (textHelper.asyncFontPending) {
+                        textHelper.view.setTypeface(typeface);
+                        textHelper.fontTypeface = typeface;
                     }
                 }
                 break;
@@ -421,7 +421,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 DescriptionBuilder builder = new DescriptionBuilder(DispatchTask.class.getSimpleName(), 17);
                 ResultCallback callback = (ResultCallback) target;
-                PlayerRef holder = new PlayerRef();
+                ValueHolder holder = new ValueHolder();
                 builder.tail.next = holder;
                 // Appends the callback as the last entry in the description chain.
                 builder.tail = holder;

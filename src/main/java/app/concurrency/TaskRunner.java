@@ -136,10 +136,10 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 8:
-                AudioBecomingNoisyReceiver noisyManager = (AudioBecomingNoisyReceiver) this.target;
+                AudioBecomingNoisyReceiver noisyReceiver = (AudioBecomingNoisyReceiver) this.target;
                 // The noisy callback fires only while the manager's private isEnabled is set.
-                if ((boolean) PrivateMembers.get(noisyManager.manager, "isEnabled")) {
-                    noisyManager.listener.onAudioBecomingNoisy();
+                if ((boolean) PrivateMembers.get(noisyReceiver.manager, "isEnabled")) {
+                    noisyReceiver.listener.onAudioBecomingNoisy();
                 }
                 return;
             case 9:

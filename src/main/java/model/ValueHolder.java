@@ -1,7 +1,7 @@
 package model;
 
 /** One node of a description chain: a value and the next node. */
-public final class PlayerRef {
-    public PlayerRef next;
+public final class ValueHolder {
+    public ValueHolder next;
     public Object value;
 }
