@@ -60,7 +60,6 @@ public final class NativePlayerCommand implements Function0 {
         // audio track and 5 loads a stream. Any other value installs the event sink.
         switch (this.kind) {
             case 0: {
-                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 // positionMs wins when present and ms is the fallback key. If both are missing it
                 // throws before the player is touched.
@@ -84,7 +83,6 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("position");
             }
             case 1: {
-                NativePlayerHandler plugin = this.plugin;
                 Object rawVisible = NativePlayerHandler.argumentsMap((MethodCall) arg).get("visible");
                 // A value that is not a Boolean, such as the string "true", counts as missing and
                 // throws.
@@ -104,7 +102,6 @@ public final class NativePlayerCommand implements Function0 {
                         surfaceVisible)));
             }
             case 2: {
-                NativePlayerHandler plugin = this.plugin;
                 String mode = NativePlayerHandler.getStringOrNull(
                         NativePlayerHandler.argumentsMap((MethodCall) arg), "mode");
                 // A missing mode falls back to "fit". The reply reads back plugin.resizeMode
@@ -114,7 +111,6 @@ public final class NativePlayerCommand implements Function0 {
                 return MapsKt.mapOf(new Pair("mode", resizeMode));
             }
             case 3: {
-                NativePlayerHandler plugin = this.plugin;
                 // Parsed with the live flag set to true, the same default that load uses when
                 // isLive is absent.
                 BufferProfile profile = NativePlayerHandler.parseBufferProfile(
@@ -128,7 +124,6 @@ public final class NativePlayerCommand implements Function0 {
                 return MapsKt.plus(statsOrUnavailable, surfaceInfo);
             }
             case 4: {
-                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 Long groupIndexLong = NativePlayerHandler.getLongOrNull(args, "groupIndex");
                 // Both indices are required, and a missing one throws before the player check.
@@ -165,7 +160,6 @@ public final class NativePlayerCommand implements Function0 {
                 return Boolean.TRUE;
             }
             case 5: {
-                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 String rawUrl = NativePlayerHandler.getStringOrNull(args, "url");
                 String baseUrlRaw = rawUrl != null ? StringsKt.trim(rawUrl).toString() : null;
@@ -429,7 +423,6 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("state");
             }
             case 6: {
-                NativePlayerHandler plugin = this.plugin;
                 Long positionLong = NativePlayerHandler.getLongOrNull(
                         NativePlayerHandler.argumentsMap((MethodCall) arg), "positionMs");
                 // Unlike case 0, only positionMs is accepted here; there is no ms fallback.
@@ -444,7 +437,6 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("position");
             }
             default: {
-                NativePlayerHandler plugin = this.plugin;
                 EventSink emitter = (EventSink) this.arg;
                 // The sink is stored before the first emit. Cached lastStats are replayed, or
                 // fresh stats are used when none exist yet.

@@ -21,10 +21,10 @@ import kotlin.collections.MapsKt;
  * every event is sent with true.
  */
 public final class PlayerAnalyticsListener implements AnalyticsListener {
-    public final NativePlayerHandler player;
+    public final NativePlayerHandler nativePlayerHandler;
 
     public PlayerAnalyticsListener(NativePlayerHandler nativePlayerHandler) {
-        this.player = nativePlayerHandler;
+        this.nativePlayerHandler = nativePlayerHandler;
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
@@ -32,13 +32,11 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         // Codec and sink errors carry an empty detail map and pass false then true, unlike
         // onPlayerError, which passes true and a computed flag.
         Map emptyMap = MapsKt.emptyMap();
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(audioCodecError, "AUDIO_CODEC_ERROR", "decoder", false, true, emptyMap), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.audioDecoderName = decoderName;
         long generation = nativePlayerHandler.generation;
         long elapsedMs = nativePlayerHandler.millisSinceStart();
@@ -56,7 +54,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
         long elapsedMs = nativePlayerHandler.millisSinceStart();
         // sampleMimeType can be null; it is passed to sanitizeForLog unchanged.
@@ -75,13 +72,11 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
         Map emptyMap = MapsKt.emptyMap();
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(audioSinkError, "AUDIO_SINK_ERROR", "audio", false, true, emptyMap), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // The underrun count is cumulative for the handler. The event carries that total along
         // with the buffer size and feed gap of this underrun.
         nativePlayerHandler.audioUnderruns++;
@@ -90,7 +85,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // Negative estimates are clamped to 0. No event is sent; the values are only stored.
         nativePlayerHandler.bandwidthBps = Math.max(0L, bitrateEstimate);
         nativePlayerHandler.bandwidthSampleBytes = Math.max(0L, totalBytesLoaded);
@@ -98,7 +92,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrameCount, long elapsedMs) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // droppedFrames accumulates across callbacks. The event reports the total from
         // getDroppedFrames and the count in this callback.
         nativePlayerHandler.droppedFrames += droppedFrameCount;
@@ -110,20 +103,17 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         // A canceled load is still reported as a network LOAD_ERROR; wasCanceled is only recorded
         // in the details.
         Map details = MapsKt.mapOf(new Pair("bytesLoaded", Long.valueOf(loadEventInfo.bytesLoaded)), new Pair("loadDurationMs", Long.valueOf(loadEventInfo.loadDurationMs)), new Pair("wasCanceled", Boolean.valueOf(wasCanceled)), new Pair("dataType", Integer.valueOf(mediaLoadData.dataType)));
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(error, "LOAD_ERROR", "network", false, true, details), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
         Map emptyMap = MapsKt.emptyMap();
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(videoCodecError, "VIDEO_CODEC_ERROR", "decoder", false, true, emptyMap), true);
     }
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.videoDecoderName = decoderName;
         // The video hardware flag is stored on the player; for audio it is only put into the
         // event.
@@ -148,7 +138,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public final void onVideoFrameProcessingOffset(AnalyticsListener.EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
         // Skipping frameCount 0 avoids dividing by zero when no frames have been counted yet.
         if (frameCount > 0) {
-            NativePlayerHandler nativePlayerHandler = this.player;
             long totalFrames = nativePlayerHandler.processedFrameCount + frameCount;
             nativePlayerHandler.processedFrameCount = totalFrames;
             // Running per-frame average, weighted by the frames seen so far.
@@ -158,7 +147,6 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
         long elapsedMs = nativePlayerHandler.millisSinceStart();
         String mimeType = format.sampleMimeType;

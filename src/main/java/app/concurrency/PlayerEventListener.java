@@ -25,28 +25,25 @@ import kotlin.collections.MapsKt;
  * every event is sent with true.
  */
 public final class PlayerEventListener implements Player.Listener {
-    public final NativePlayerHandler player;
+    public final NativePlayerHandler nativePlayerHandler;
 
     public PlayerEventListener(NativePlayerHandler nativePlayerHandler) {
-        this.player = nativePlayerHandler;
+        this.nativePlayerHandler = nativePlayerHandler;
     }
 
     @Override // androidx.media3.common.Player.Listener
     public final void onIsLoadingChanged(boolean isLoading) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // Loading and playing changes send a full state snapshot instead of the changed flag.
         nativePlayerHandler.sendEvent(nativePlayerHandler.collectStats("state"), true);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public final void onIsPlayingChanged(boolean isPlaying) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.collectStats("state"), true);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public final void onPlaybackStateChanged(int playbackState) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // Ready is logged once per tune generation.
         if (playbackState == Player.STATE_READY) {
             long generation = nativePlayerHandler.generation;
@@ -148,13 +145,11 @@ public final class PlayerEventListener implements Player.Listener {
         }
         Pair rendererFormatPair = new Pair("rendererFormat", rendererFormatMap);
         Map details = MapsKt.mapOf(errorCodePair, rendererNamePair, rendererIndexPair, rendererFormatPair, new Pair("rendererFormatSupport", exoPlaybackException != null ? Integer.valueOf(exoPlaybackException.rendererFormatSupport) : null));
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildErrorEvent(error, errorCodeName, category, true, recoverable, details), true);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public final void onRenderedFirstFrame() {
-        NativePlayerHandler nativePlayerHandler = this.player;
         long generation = nativePlayerHandler.generation;
         // firstFrameGeneration holds the generation whose first frame was last reported, so each
         // generation logs and sends firstFrame once.
@@ -178,13 +173,11 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public final void onTracksChanged(Tracks tracks) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildStatsEvent(), true);
     }
 
     @Override // androidx.media3.common.Player.Listener
     public final void onVideoSizeChanged(VideoSize videoSize) {
-        NativePlayerHandler nativePlayerHandler = this.player;
         // The size is sent as reported, including the 0x0 size used when the size is unknown.
         nativePlayerHandler.sendEvent(nativePlayerHandler.buildEvent("stats", new Pair[]{new Pair("videoWidth", Integer.valueOf(videoSize.width)), new Pair("videoHeight", Integer.valueOf(videoSize.height)), new Pair("pixelWidthHeightRatio", Double.valueOf(videoSize.pixelWidthHeightRatio))}), true);
     }
