@@ -38,10 +38,10 @@ public final class FirstByteTrackingListener implements TransferListener {
         NativePlayerHandler nativePlayerHandler = this.owner;
         nativePlayerHandler.bytesLoaded.addAndGet(bytesTransferred);
         nativePlayerHandler.lastNetworkTimeMs.set(SystemClock.elapsedRealtime());
-        // bufferedBytes stays 0 until the first counted byte, then holds the wall-clock time. Only
+        // firstByteTimeMs stays 0 until the first counted byte, then holds its wall-clock time. Only
         // the thread that wins the compareAndSet logs first-byte, so it is logged once until the
         // field is reset to 0.
-        if (nativePlayerHandler.bufferedBytes.compareAndSet(0L, System.currentTimeMillis())) {
+        if (nativePlayerHandler.firstByteTimeMs.compareAndSet(0L, System.currentTimeMillis())) {
             long elapsedMs = nativePlayerHandler.millisSinceStart();
             StringBuilder message = LogMessageBuilder.tuneMessage(this.generation, "tune gen=", " stage=first-byte elapsedMs=");
             message.append(elapsedMs);

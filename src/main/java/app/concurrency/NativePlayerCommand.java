@@ -247,7 +247,7 @@ public final class NativePlayerCommand implements Function0 {
                 Long requestedAtLong = NativePlayerHandler.getLongOrNull(args, "requestedAtMs");
                 // requestedAtMs falls back to the wall clock when the caller sends none.
                 plugin.requestedAtMs = requestedAtLong != null ? requestedAtLong.longValue() : System.currentTimeMillis();
-                plugin.sourceType = NativePlayerHandler.sanitizeForLog(
+                plugin.loadTrigger = NativePlayerHandler.sanitizeForLog(
                         NativePlayerHandler.getStringOrNull(args, "trigger"));
                 long stopStartedAt = System.currentTimeMillis();
                 // The existing player is kept only when bufferProfile matches the new profile. In
@@ -275,7 +275,7 @@ public final class NativePlayerCommand implements Function0 {
                 plugin.streamUrl = streamUrl;
                 plugin.bytesLoaded.set(0L);
                 plugin.lastNetworkTimeMs.set(0L);
-                plugin.bufferedBytes.set(0L);
+                plugin.firstByteTimeMs.set(0L);
                 plugin.bandwidthBps = 0L;
                 plugin.bandwidthSampleBytes = 0L;
                 plugin.droppedFrames = 0L;
@@ -295,7 +295,7 @@ public final class NativePlayerCommand implements Function0 {
                 plugin.readyGeneration = -1L;
                 plugin.firstFrameGeneration = -1L;
                 long tuneGeneration = plugin.generation;
-                String tuneTrigger = plugin.sourceType;
+                String tuneTrigger = plugin.loadTrigger;
                 long tuneElapsed = plugin.millisSinceStart();
                 String tuneFormat = NativePlayerHandler.normalizeStreamType(formatHint);
                 if (tuneFormat == null) {

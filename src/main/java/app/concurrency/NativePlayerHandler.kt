@@ -90,7 +90,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     @JvmField
     var averageFrameOffsetUs: Long = 0
     @JvmField
-    val bufferedBytes = AtomicLong(0)
+    val firstByteTimeMs = AtomicLong(0)
 
     @JvmField
     val videoView = FrameLayout(appContext)
@@ -169,7 +169,7 @@ class NativePlayerHandler(context: MainActivity, @JvmField val hostLayout: Frame
     @JvmField
     var stallReported = false
     @JvmField
-    var sourceType: String = "unknown"
+    var loadTrigger: String = "unknown"
     /** The last rendered-frame count the position poll saw. */
     @JvmField
     var lastRenderedFrames: Long = -1

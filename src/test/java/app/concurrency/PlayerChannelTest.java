@@ -166,7 +166,7 @@ public class PlayerChannelTest {
         assertEquals("7", handler.player.getCurrentMediaItem().mediaId);
         assertEquals(false, events.stream().filter(e -> "preparing".equals(e.get("state"))).findFirst().get().get("isLive"));
         assertTrue(handler.bytesLoaded.get() >= 16044);
-        assertTrue(handler.bufferedBytes.get() > 0);
+        assertTrue(handler.firstByteTimeMs.get() > 0);
         assertEquals("test", requestHeaders.getFirst("X-Client"));
         assertNull(requestHeaders.getFirst("X-Count"));
         assertEquals("audio/raw", lastEvent("stats").get("audioMime"));
