@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
@@ -60,6 +61,7 @@ public final class NativePlayerCommand implements Function0 {
         // audio track and 5 loads a stream. Any other value installs the event sink.
         switch (this.kind) {
             case 0: {
+                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 // positionMs wins when present and ms is the fallback key. If both are missing it
                 // throws before the player is touched.
@@ -83,6 +85,7 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("position");
             }
             case 1: {
+                NativePlayerHandler plugin = this.plugin;
                 Object rawVisible = NativePlayerHandler.argumentsMap((MethodCall) arg).get("visible");
                 // A value that is not a Boolean, such as the string "true", counts as missing and
                 // throws.
@@ -102,6 +105,7 @@ public final class NativePlayerCommand implements Function0 {
                         surfaceVisible)));
             }
             case 2: {
+                NativePlayerHandler plugin = this.plugin;
                 String mode = NativePlayerHandler.getStringOrNull(
                         NativePlayerHandler.argumentsMap((MethodCall) arg), "mode");
                 // A missing mode falls back to "fit". The reply reads back plugin.resizeMode
@@ -111,19 +115,21 @@ public final class NativePlayerCommand implements Function0 {
                 return MapsKt.mapOf(new Pair("mode", resizeMode));
             }
             case 3: {
+                NativePlayerHandler plugin = this.plugin;
                 // Parsed with the live flag set to true, the same default that load uses when
                 // isLive is absent.
                 BufferProfile profile = NativePlayerHandler.parseBufferProfile(
                         NativePlayerHandler.argumentsMap((MethodCall) arg).get("profile"), true);
                 plugin.ensurePlayer(profile);
-                Map statsOrUnavailable = plugin.collectStats("state");
+                Map stats = plugin.collectStats("state");
                 Map surfaceInfo = MapsKt.mapOf(
                         new Pair("surfaceType", "SurfaceView"),
                         new Pair("frameRateStrategy", "off"));
                 // Stats come first and the fixed surface entries second.
-                return MapsKt.plus(statsOrUnavailable, surfaceInfo);
+                return MapsKt.plus(stats, surfaceInfo);
             }
             case 4: {
+                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 Long groupIndexLong = NativePlayerHandler.getLongOrNull(args, "groupIndex");
                 // Both indices are required, and a missing one throws before the player check.
@@ -160,6 +166,7 @@ public final class NativePlayerCommand implements Function0 {
                 return Boolean.TRUE;
             }
             case 5: {
+                NativePlayerHandler plugin = this.plugin;
                 Map args = NativePlayerHandler.argumentsMap((MethodCall) arg);
                 String rawUrl = NativePlayerHandler.getStringOrNull(args, "url");
                 String baseUrlRaw = rawUrl != null ? StringsKt.trim(rawUrl).toString() : null;
@@ -219,7 +226,7 @@ public final class NativePlayerCommand implements Function0 {
                     headers = MapsKt.emptyMap();
                 } else {
                     Iterable<Map.Entry> entries = headersDynamic.entrySet();
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList pairs = new ArrayList();
                     Iterator<Map.Entry> it = entries.iterator();
                     while (it.hasNext()) {
                         Map.Entry entry = it.next();
@@ -228,9 +235,9 @@ public final class NativePlayerCommand implements Function0 {
                         String key = keyObj instanceof String ? (String) keyObj : null;
                         Pair pair;
                         if (key != null) {
-                            String providers = valueObj instanceof String ? (String) valueObj : null;
-                            if (providers != null) {
-                                pair = new Pair(key, providers);
+                            String value = valueObj instanceof String ? (String) valueObj : null;
+                            if (value != null) {
+                                pair = new Pair(key, value);
                             } else {
                                 pair = null;
                             }
@@ -238,10 +245,10 @@ public final class NativePlayerCommand implements Function0 {
                             pair = null;
                         }
                         if (pair != null) {
-                            arrayList.add(pair);
+                            pairs.add(pair);
                         }
                     }
-                    headers = MapsKt.toMap(arrayList);
+                    headers = MapsKt.toMap(pairs);
                 }
                 String mimeType = NativePlayerHandler.getStringOrNull(args, "mimeType");
                 Long requestedAtLong = NativePlayerHandler.getLongOrNull(args, "requestedAtMs");
@@ -323,36 +330,18 @@ public final class NativePlayerCommand implements Function0 {
                 if (mimeType == null || StringsKt.isBlank(mimeType)) {
                     String inferredKind = NativePlayerHandler.normalizeStreamType(formatHint);
                     if (inferredKind != null) {
-                        // Each case value is the String hash of the name then checked with equals.
-                        // A hash match on a different string still ends as null.
-                        switch (inferredKind.hashCode()) {
-                            case 103407:
-                                if (inferredKind.equals("hls")) {
-                                    mimeType = "application/x-mpegURL";
-                                    break;
-                                }
-                                mimeType = null;
+                        switch (inferredKind) {
+                            case "hls":
+                                mimeType = MimeTypes.APPLICATION_M3U8;
                                 break;
-                            case 3075986:
-                                if (inferredKind.equals("dash")) {
-                                    mimeType = "application/dash+xml";
-                                    break;
-                                }
-                                mimeType = null;
+                            case "dash":
+                                mimeType = MimeTypes.APPLICATION_MPD;
                                 break;
-                            case 3680:
-                                if (inferredKind.equals("ss")) {
-                                    mimeType = "application/vnd.ms-sstr+xml";
-                                    break;
-                                }
-                                mimeType = null;
+                            case "ss":
+                                mimeType = MimeTypes.APPLICATION_SS;
                                 break;
-                            case 3711:
-                                if (inferredKind.equals("ts")) {
-                                    mimeType = "video/mp2t";
-                                    break;
-                                }
-                                mimeType = null;
+                            case "ts":
+                                mimeType = MimeTypes.VIDEO_MP2T;
                                 break;
                             default:
                                 mimeType = null;
@@ -423,6 +412,7 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("state");
             }
             case 6: {
+                NativePlayerHandler plugin = this.plugin;
                 Long positionLong = NativePlayerHandler.getLongOrNull(
                         NativePlayerHandler.argumentsMap((MethodCall) arg), "positionMs");
                 // Unlike case 0, only positionMs is accepted here; there is no ms fallback.
@@ -437,6 +427,7 @@ public final class NativePlayerCommand implements Function0 {
                 return plugin.collectStats("position");
             }
             default: {
+                NativePlayerHandler plugin = this.plugin;
                 EventSink emitter = (EventSink) this.arg;
                 // The sink is stored before the first emit. Cached lastStats are replayed, or
                 // fresh stats are used when none exist yet.

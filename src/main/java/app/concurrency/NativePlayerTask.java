@@ -88,6 +88,7 @@ public final class NativePlayerTask implements Function0 {
                 return groupEntries;
             }
             case 2: {
+                NativePlayerHandler plugin = this.plugin;
                 View videoView = plugin.videoView;
                 ViewGroup target = plugin.hostLayout;
                 ViewParent videoViewParent = videoView.getParent();
@@ -111,6 +112,7 @@ public final class NativePlayerTask implements Function0 {
                 this.plugin.eventSink = null;
                 return Unit.INSTANCE;
             case 4: {
+                NativePlayerHandler plugin = this.plugin;
                 // The player is released before the view is detached. The view is removed only if
                 // hostLayout is still its parent.
                 plugin.releasePlayer();
@@ -124,6 +126,7 @@ public final class NativePlayerTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 5: {
+                NativePlayerHandler plugin = this.plugin;
                 plugin.releasePlayer();
                 // Unlike pause, release also clears the stream URL and both surface flags, emits a
                 // released state and returns null instead of stats.
@@ -136,6 +139,7 @@ public final class NativePlayerTask implements Function0 {
                 return null;
             }
             case 6: {
+                NativePlayerHandler plugin = this.plugin;
                 ExoPlayer player = plugin.player;
                 if (player != null) {
                     player.play();
@@ -143,6 +147,7 @@ public final class NativePlayerTask implements Function0 {
                 return plugin.collectStats("state");
             }
             default: {
+                NativePlayerHandler plugin = this.plugin;
                 ExoPlayer player = plugin.player;
                 if (player != null) {
                     player.pause();
