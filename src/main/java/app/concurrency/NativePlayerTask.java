@@ -78,8 +78,8 @@ public final class NativePlayerTask implements Function0 {
                             Pair mimePair = new Pair("mime", format.sampleMimeType);
                             Pair codecsPair = new Pair("codecs", format.codecs);
                             int channels = format.channelCount;
-                            // A channel count of -1 is sent as null.
-                            Pair channelsPair = new Pair("channels", channels == -1 ? null : channels);
+                            // An unknown channel count (NO_VALUE) is sent as null.
+                            Pair channelsPair = new Pair("channels", channels == Format.NO_VALUE ? null : channels);
                             groupEntries.add(MapsKt.mapOf(groupIndexPair, trackIndexPair, selectedPair, supportedPair, labelPair, languagePair, mimePair, codecsPair, channelsPair));
                         }
                     }

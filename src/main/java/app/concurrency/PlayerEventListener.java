@@ -132,14 +132,14 @@ public final class PlayerEventListener implements Player.Listener {
         Pair rendererIndexPair = new Pair("rendererIndex", exoPlaybackException != null ? Integer.valueOf(exoPlaybackException.rendererIndex) : null);
         Map rendererFormatMap;
         if (exoPlaybackException != null && (rendererFormat = exoPlaybackException.rendererFormat) != null) {
-            // Unset format values (-1) are reported as null.
+            // Unset format values (NO_VALUE) are reported as null.
             rendererFormatMap = MapsKt.mapOf(
                     new Pair("mime", rendererFormat.sampleMimeType),
                     new Pair("codecs", rendererFormat.codecs),
-                    new Pair("width", rendererFormat.width == -1 ? null : Integer.valueOf(rendererFormat.width)),
-                    new Pair("height", rendererFormat.height == -1 ? null : Integer.valueOf(rendererFormat.height)),
-                    new Pair("sampleRate", rendererFormat.sampleRate == -1 ? null : Integer.valueOf(rendererFormat.sampleRate)),
-                    new Pair("channels", rendererFormat.channelCount == -1 ? null : Integer.valueOf(rendererFormat.channelCount)));
+                    new Pair("width", rendererFormat.width == Format.NO_VALUE ? null : Integer.valueOf(rendererFormat.width)),
+                    new Pair("height", rendererFormat.height == Format.NO_VALUE ? null : Integer.valueOf(rendererFormat.height)),
+                    new Pair("sampleRate", rendererFormat.sampleRate == Format.NO_VALUE ? null : Integer.valueOf(rendererFormat.sampleRate)),
+                    new Pair("channels", rendererFormat.channelCount == Format.NO_VALUE ? null : Integer.valueOf(rendererFormat.channelCount)));
         } else {
             rendererFormatMap = null;
         }

@@ -98,18 +98,18 @@ public final class NotificationController {
         this.playerListener = new PlayerListener(0, this);
         this.broadcastReceiver = new ActionReceiver(0, this);
         this.intentFilter = new IntentFilter();
-        HashMap hashMap = new HashMap();
-        hashMap.put("androidx.media3.ui.notification.play", new NotificationAction(R.drawable.media3_notification_play, context.getString(R.string.media3_controls_play_description), createActionPendingIntent("androidx.media3.ui.notification.play", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.pause", new NotificationAction(R.drawable.media3_notification_pause, context.getString(R.string.media3_controls_pause_description), createActionPendingIntent("androidx.media3.ui.notification.pause", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.stop", new NotificationAction(R.drawable.media3_notification_stop, context.getString(R.string.media3_controls_stop_description), createActionPendingIntent("androidx.media3.ui.notification.stop", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.rewind", new NotificationAction(R.drawable.media3_notification_rewind, context.getString(R.string.media3_controls_rewind_description), createActionPendingIntent("androidx.media3.ui.notification.rewind", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.ffwd", new NotificationAction(R.drawable.media3_notification_fastforward, context.getString(R.string.media3_controls_fastforward_description), createActionPendingIntent("androidx.media3.ui.notification.ffwd", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.prev", new NotificationAction(R.drawable.media3_notification_previous, context.getString(R.string.media3_controls_previous_description), createActionPendingIntent("androidx.media3.ui.notification.prev", context, instanceId)));
-        hashMap.put("androidx.media3.ui.notification.next", new NotificationAction(R.drawable.media3_notification_next, context.getString(R.string.media3_controls_next_description), createActionPendingIntent("androidx.media3.ui.notification.next", context, instanceId)));
-        this.actionMap = hashMap;
+        HashMap actionMap = new HashMap();
+        actionMap.put("androidx.media3.ui.notification.play", new NotificationAction(R.drawable.media3_notification_play, context.getString(R.string.media3_controls_play_description), createActionPendingIntent("androidx.media3.ui.notification.play", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.pause", new NotificationAction(R.drawable.media3_notification_pause, context.getString(R.string.media3_controls_pause_description), createActionPendingIntent("androidx.media3.ui.notification.pause", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.stop", new NotificationAction(R.drawable.media3_notification_stop, context.getString(R.string.media3_controls_stop_description), createActionPendingIntent("androidx.media3.ui.notification.stop", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.rewind", new NotificationAction(R.drawable.media3_notification_rewind, context.getString(R.string.media3_controls_rewind_description), createActionPendingIntent("androidx.media3.ui.notification.rewind", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.ffwd", new NotificationAction(R.drawable.media3_notification_fastforward, context.getString(R.string.media3_controls_fastforward_description), createActionPendingIntent("androidx.media3.ui.notification.ffwd", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.prev", new NotificationAction(R.drawable.media3_notification_previous, context.getString(R.string.media3_controls_previous_description), createActionPendingIntent("androidx.media3.ui.notification.prev", context, instanceId)));
+        actionMap.put("androidx.media3.ui.notification.next", new NotificationAction(R.drawable.media3_notification_next, context.getString(R.string.media3_controls_next_description), createActionPendingIntent("androidx.media3.ui.notification.next", context, instanceId)));
+        this.actionMap = actionMap;
         // The filter must list every action whose PendingIntent is created here, or taps on that
         // button are never delivered.
-        for (String action : (Set<String>) hashMap.keySet()) {
+        for (String action : (Set<String>) actionMap.keySet()) {
             this.intentFilter.addAction(action);
         }
         // Empty, so the loop below adds nothing and every action lookup falls back to actionMap.
@@ -175,7 +175,7 @@ public final class NotificationController {
         // playback is not.
         boolean ongoing = (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) && player.getPlayWhenReady();
         NotificationBuilder builder = this.builder;
-        HashMap hashMap = this.actionMap;
+        HashMap actionMap = this.actionMap;
         boolean preferPlay = this.preferPlayAction;
         DescriptionAdapter descriptionAdapter = this.descriptionAdapter;
         // Idle with an empty timeline means nothing to show, so the builder is dropped and the
@@ -213,7 +213,7 @@ public final class NotificationController {
             ArrayList actions = new ArrayList(actionNames.size());
             for (int i = 0; i < actionNames.size(); i++) {
                 String actionName = (String) actionNames.get(i);
-                NotificationAction action = hashMap.containsKey(actionName) ? (NotificationAction) hashMap.get(actionName) : (NotificationAction) this.customActions.get(actionName);
+                NotificationAction action = actionMap.containsKey(actionName) ? (NotificationAction) actionMap.get(actionName) : (NotificationAction) this.customActions.get(actionName);
                 if (action != null) {
                     actions.add(action);
                 }

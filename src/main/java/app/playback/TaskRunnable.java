@@ -174,10 +174,10 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
             case 8:
-                MediaStyle mediaStyle = (MediaStyle) owner;
+                MediaStyle launcher = (MediaStyle) owner;
                 WorkToken token = (WorkToken) target;
                 StartExtras extras = (StartExtras) other;
-                ((WorkProcessor) mediaStyle.delegate).startWork(token, extras);
+                ((WorkProcessor) launcher.delegate).startWork(token, extras);
                 break;
             default:
                 WorkDatabase workDatabase = (WorkDatabase) owner;
