@@ -164,7 +164,8 @@ public final class DispatchTask implements Runnable {
                             currentFrames = 0;
                         }
                     }
-                    // A change in the rendered-frame count marks progress, stamps the time and rearms the stall report.
+                    // A change in the rendered-frame count marks progress, stamps the time and rearms
+                    // the stall report.
                     if (currentFrames != handler.lastRenderedFrames) {
                         /* New frames appeared */
                         handler.lastRenderedFrames = currentFrames;

@@ -73,11 +73,11 @@ public final class BitmapHost extends FrameLayout {
         this.keepContentOnPlayerReset = keepContentOnPlayerReset;
     }
 
-    /** 0 fits the video and image in the view, 3 fills it, 4 zooms them to cover the view. */
+    /** Fit shows the video and image whole, fill stretches them to the view, zoom crops them to cover it. */
     public void setResizeMode(int resizeMode) {
         contentFrame.setResizeMode(resizeMode);
-        imageView.setScaleType(resizeMode == 3 ? ImageView.ScaleType.FIT_XY
-                : resizeMode == 4 ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+        imageView.setScaleType(resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FILL ? ImageView.ScaleType.FIT_XY
+                : resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
     }
 
     /**
